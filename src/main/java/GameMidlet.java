@@ -11,40 +11,40 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Main MIDlet. It holds the shared images, the music player, the text paging state and the saved
- * progress, and handleCommand routes menu commands to screens.
+ * progress, and changeScreen routes menu commands to screens.
  */
 public class GameMidlet extends MIDlet {
 	boolean initialized = false;
 
 	Display display;
 
-	TitleScreen splashScreen;
+	SplashCanvas splashScreen;
 
-	PlayScreen playScreen;
+	MainMenuCanvas playScreen;
 
-	Navigator navigator;
+	PuzzleCanvas navigator;
 
-	LoadingScreen loadingScreen;
+	LoadingCanvas loadingScreen;
 
-	PayScreen payScreen;
+	PayPromptCanvas payScreen;
 
-	InfoScreen helpScreen;
+	HelpCanvas helpScreen;
 
-	String coverMusicPath, winMusicPath, lostMusicPath, backMusicPath;
+	String coverMusicPath, winSound, loseSound, gameMusic;
 
 	public static Player musicPlayer;
 
 	boolean musicReady;
 
-	static boolean musicEnabled = true;
+	static boolean soundEnabled = true;
 
-	Image barMenuImage, menuImage, firstImage, keyImage, barImage,
-			expectImage, boyImage, girlImage, boyFace1Image, boyFace2Image,
-			girlFace1Image, girlFace2Image, kuangImage, keyArrowImage,wenImage,
-			back5Image, pressImage, cursorImage, shrinkImage, cellImage,
-			disappearImage, turnImage, backLayerA,
-			backLayerB, backLayerC, backLayerD, signImage, arrowImage, gradeImage,
-			numberImage, barNumberImage,editArrowImage, pathImage,coverImage;
+	Image barMenuImage, menuTextImage, firstImage, keypadImage, barImage,
+			expectImage, boyImage, girlImage, playerImage, boyFace2Image,
+			guideImage, girlFace2Image, kuangImage, keyArrowImage,lockImage,
+			menuBackground, keyHighlightImage, cursorImage, shrinkImage, tileImage,
+			disappearImage, elementImage, backLayerA,
+			effectStart, effectMiddle, backLayerD, clearMarkImage, arrowImage, gradeImage,
+			digitsImage, levelBarImage,sideArrowImage, pathImage,coverImage;
 
 	LevelStore levelStore;
 
@@ -52,9 +52,9 @@ public class GameMidlet extends MIDlet {
 	 * Board per level, indexed [level][row][col]: 10 levels of 15 by 15 cells, stored flat in
 	 * record 2.
 	 */
-	byte[][][] cellBoard;
+	byte[][][] customMaps;
 
-	boolean[] levelPresent;
+	boolean[] have;
 
 	int[] scores;
 
@@ -66,11 +66,13 @@ public class GameMidlet extends MIDlet {
 	 */
 	int gateBits;
 
-	int startLevel = 1;
+	int canvasMode = 1;
 
-	boolean inGame;
+	boolean menuShown;
 
-	int counter;
+	int levelIndex;
+
+	int mapNumber;
 
 	int lineCount;
 
@@ -80,13 +82,13 @@ public class GameMidlet extends MIDlet {
 
 	int linesPerPage;
 
-	int gameMode;
+	int mode;
 	/**
 	   * Bit set of the unlocked game modes, tested against <code>modeFlags[]</code>.
 	   */
 	int purchaseFlags;
 	/**
-	 * A first run grants only bit 0. Bits 1, 2 and 3 gate gameMode 1, 3 and 4 in handleCommand.
+	 * A first run grants only bit 0. Bits 1, 2 and 3 gate mode 1, 3 and 4 in changeScreen.
 	 */
 	static int[] modeFlags = new int[]{1, 2, 4, 8};
 
@@ -106,11 +108,11 @@ public class GameMidlet extends MIDlet {
 
 	Prefs prefs;
 
-	byte[] unlockFlags;
+	byte[] level;
 
 	long timestamp;
 
-	boolean altSkin;
+	boolean pathActive;
 
 	public GameMidlet() {
 		prefs = new Prefs();
@@ -284,19 +286,19 @@ public class GameMidlet extends MIDlet {
 
 	/**
 	 * Loads the images used on every screen; clearGameImages never drops these. If an image fails,
-	 * the music paths after it stay null, and playMusic then does nothing.
+	 * the music paths after it stay null, and playSound then does nothing.
 	 */
 	public void loadCommonAssets() {
 		try {
-			wenImage = Image.createImage("/Image/wen.png");
+			lockImage = Image.createImage("/Image/wen.png");
 			arrowImage = Image.createImage("/Image/arrow.png");
-			numberImage = Image.createImage("/Image/number.png");
-			barNumberImage = Image.createImage("/Image/bar_number.png");
-			signImage = Image.createImage("/Image/sign.png");
+			digitsImage = Image.createImage("/Image/number.png");
+			levelBarImage = Image.createImage("/Image/bar_number.png");
+			clearMarkImage = Image.createImage("/Image/sign.png");
 			coverMusicPath = "/Sound/cover.mid";
-			winMusicPath = "/Sound/win.mid";
-			lostMusicPath = "/Sound/lost.mid";
-			backMusicPath = "/Sound/back.mid";
+			winSound = "/Sound/win.mid";
+			loseSound = "/Sound/lost.mid";
+			gameMusic = "/Sound/back.mid";
 		} catch (IOException e) {
 		}
 	}
@@ -308,12 +310,12 @@ public class GameMidlet extends MIDlet {
 	public void loadCoverImages() {
 		coverImage = null;
 		barMenuImage = null;
-		menuImage = null;
+		menuTextImage = null;
 		firstImage = null;
 		try {
 			coverImage = Image.createImage("/Image/cover.png");
 			barMenuImage = Image.createImage("/Image/bar_menu.png");
-			menuImage = Image.createImage("/Image/menu.png");
+			menuTextImage = Image.createImage("/Image/menu.png");
 			firstImage = Image.createImage("/Image/first.png");
 		} catch (IOException e) {
 		}
@@ -330,40 +332,40 @@ public class GameMidlet extends MIDlet {
 	 * themeIndex 1 to 4 picks the background set. Theme 4 has no D layer, so backLayerD stays null
 	 * there, and any other value leaves all four null.
 	 */
-	public void loadBackLayers() {
+	public void loadBackground() {
 		backLayerA = null;
-		backLayerB = null;
-		backLayerC = null;
+		effectStart = null;
+		effectMiddle = null;
 		backLayerD = null;
 		if (themeIndex == 1) {
 			try {
 				backLayerA = Image.createImage("/Image/back1_a.png");
-				backLayerB = Image.createImage("/Image/back1_b.png");
-				backLayerC = Image.createImage("/Image/back1_c.png");
+				effectStart = Image.createImage("/Image/back1_b.png");
+				effectMiddle = Image.createImage("/Image/back1_c.png");
 				backLayerD = Image.createImage("/Image/back1_d.png");
 			} catch (IOException e) {
 			}
 		} else if (themeIndex == 2) {
 			try {
 				backLayerA = Image.createImage("/Image/back2_a.png");
-				backLayerB = Image.createImage("/Image/back2_b.png");
-				backLayerC = Image.createImage("/Image/back2_c.png");
+				effectStart = Image.createImage("/Image/back2_b.png");
+				effectMiddle = Image.createImage("/Image/back2_c.png");
 				backLayerD = Image.createImage("/Image/back2_d.png");
 			} catch (IOException e) {
 			}
 		}else if (themeIndex == 3) {
 			try {
 				backLayerA = Image.createImage("/Image/back3_a.png");
-				backLayerB = Image.createImage("/Image/back3_b.png");
-				backLayerC = Image.createImage("/Image/back3_c.png");
+				effectStart = Image.createImage("/Image/back3_b.png");
+				effectMiddle = Image.createImage("/Image/back3_c.png");
 				backLayerD = Image.createImage("/Image/back3_d.png");
 			} catch (IOException e) {
 			}
 		}else if (themeIndex == 4) {
 			try {
 				backLayerA = Image.createImage("/Image/back4_a.png");
-				backLayerB = Image.createImage("/Image/back4_b.png");
-				backLayerC = Image.createImage("/Image/back4_c.png");
+				effectStart = Image.createImage("/Image/back4_b.png");
+				effectMiddle = Image.createImage("/Image/back4_c.png");
 			} catch (IOException e) {
 			}
 		}
@@ -371,107 +373,107 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * altSkin picks the cursor and shrink pair and themeIndex picks the turn image, which stays
-	 * null outside 1 to 4. loadPathImagesAlt loads the same set from the _b files.
+	 * pathActive picks the cursor and shrink pair and themeIndex picks the turn image, which stays
+	 * null outside 1 to 4. loadSmallImages loads the same set from the _b files.
 	 */
-	public void loadPathImages() {
+	public void loadLargeImages() {
 		pathImage = null;
 		cursorImage = null;
 		shrinkImage = null;
-		cellImage = null;
+		tileImage = null;
 		disappearImage = null;
-		turnImage = null;
+		elementImage = null;
 		try {
 			pathImage = Image.createImage("/Image/path.png");
-			if (altSkin) {
+			if (pathActive) {
 				cursorImage = Image.createImage("/Image/cursor.png");
 				shrinkImage = Image.createImage("/Image/shrink.png");
 			} else {
 				cursorImage = Image.createImage("/Image/cursor2.png");
 				shrinkImage = Image.createImage("/Image/shrink2.png");
 			}
-			cellImage = Image.createImage("/Image/cell.png");
+			tileImage = Image.createImage("/Image/cell.png");
 			disappearImage = Image.createImage("/Image/disappear.png");
 			if (themeIndex == 1) {
-				turnImage = Image.createImage("/Image/turn1.png");
+				elementImage = Image.createImage("/Image/turn1.png");
 			} else if (themeIndex == 2) {
-				turnImage = Image.createImage("/Image/turn2.png");
+				elementImage = Image.createImage("/Image/turn2.png");
 			} else if (themeIndex == 3) {
-				turnImage = Image.createImage("/Image/turn3.png");
+				elementImage = Image.createImage("/Image/turn3.png");
 			} else if (themeIndex == 4) {
-				turnImage = Image.createImage("/Image/turn4.png");
+				elementImage = Image.createImage("/Image/turn4.png");
 			}
 		} catch (IOException e) {
 		}
 	}
 
-	public void loadPathImagesAlt() {
+	public void loadSmallImages() {
 		pathImage = null;
 		cursorImage = null;
 		shrinkImage = null;
-		cellImage = null;
+		tileImage = null;
 		disappearImage = null;
-		turnImage = null;
+		elementImage = null;
 		try {
 			pathImage = Image.createImage("/Image/path_b.png");
-			if (altSkin) {
+			if (pathActive) {
 				cursorImage = Image.createImage("/Image/cursor_b.png");
 				shrinkImage = Image.createImage("/Image/shrink_b.png");
 			} else {
 				cursorImage = Image.createImage("/Image/cursor2_b.png");
 				shrinkImage = Image.createImage("/Image/shrink2_b.png");
 			}
-			cellImage = Image.createImage("/Image/cell_b.png");
+			tileImage = Image.createImage("/Image/cell_b.png");
 			disappearImage = Image.createImage("/Image/disappear_b.png");
 			if (themeIndex == 1) {
-				turnImage = Image.createImage("/Image/turn1_b.png");
+				elementImage = Image.createImage("/Image/turn1_b.png");
 			} else if (themeIndex == 2) {
-				turnImage = Image.createImage("/Image/turn2_b.png");
+				elementImage = Image.createImage("/Image/turn2_b.png");
 			} else if (themeIndex == 3) {
-				turnImage = Image.createImage("/Image/turn3_b.png");
+				elementImage = Image.createImage("/Image/turn3_b.png");
 			} else if (themeIndex == 4) {
-				turnImage = Image.createImage("/Image/turn4_b.png");
+				elementImage = Image.createImage("/Image/turn4_b.png");
 			}  
 		} catch (IOException e) {
 		}
 	}
 
 	public void loadBoyGirlImages() {
-		keyImage = null;
+		keypadImage = null;
 		barImage = null;
 		expectImage = null;
 		boyImage = null;
 		girlImage = null;
-		boyFace1Image = null;
+		playerImage = null;
 		boyFace2Image = null;
-		girlFace1Image = null;
+		guideImage = null;
 		girlFace2Image = null;
 		kuangImage = null;
 		keyArrowImage = null;
-		pressImage = null;
+		keyHighlightImage = null;
 		try {
-			keyImage = Image.createImage("/Image/key.png");
+			keypadImage = Image.createImage("/Image/key.png");
 			barImage = Image.createImage("/Image/bar.png");
 			expectImage = Image.createImage("/Image/expect.png");
 			boyImage = Image.createImage("/Image/boy.png");
 			girlImage = Image.createImage("/Image/girl.png");
-			boyFace1Image = Image.createImage("/Image/face_b1.png");
+			playerImage = Image.createImage("/Image/face_b1.png");
 			boyFace2Image = Image.createImage("/Image/face_b2.png");
-			girlFace1Image = Image.createImage("/Image/face_g1.png");
+			guideImage = Image.createImage("/Image/face_g1.png");
 			girlFace2Image = Image.createImage("/Image/face_g2.png");
 			kuangImage = Image.createImage("/Image/kuang.png");
 			keyArrowImage = Image.createImage("/Image/arrow_k.png");
-			pressImage = Image.createImage("/Image/press.png");
+			keyHighlightImage = Image.createImage("/Image/press.png");
 		} catch (IOException e) {
 		}
 	}
 
 	public void loadBackgroundImages() {
-		back5Image = null;
-		editArrowImage = null;
+		menuBackground = null;
+		sideArrowImage = null;
 		try {
-			back5Image = Image.createImage("/Image/back5.png");
-			editArrowImage = Image.createImage("/Image/arrow_edit.png");
+			menuBackground = Image.createImage("/Image/back5.png");
+			sideArrowImage = Image.createImage("/Image/arrow_edit.png");
 		} catch (IOException e) {
 		}
 	}
@@ -483,37 +485,37 @@ public class GameMidlet extends MIDlet {
 	public void clearGameImages() {
 		coverImage = null;
 		barMenuImage = null;
-		menuImage = null;
+		menuTextImage = null;
 		firstImage = null;
-		keyImage = null;
+		keypadImage = null;
 		barImage = null;
 		expectImage = null;
-		editArrowImage = null;
+		sideArrowImage = null;
 		boyImage = null;
 		girlImage = null;
-		boyFace1Image = null;
+		playerImage = null;
 		boyFace2Image = null;
-		girlFace1Image = null;
+		guideImage = null;
 		girlFace2Image = null;
 		kuangImage = null;
 		keyArrowImage = null;
-		pressImage = null;
+		keyHighlightImage = null;
 		pathImage = null;
 		cursorImage = null;
 		shrinkImage = null;
-		cellImage = null;
+		tileImage = null;
 		disappearImage = null;
-		turnImage = null;
-		back5Image = null;
+		elementImage = null;
+		menuBackground = null;
 		pathImage = null;
 		cursorImage = null;
 		shrinkImage = null;
-		cellImage = null;
+		tileImage = null;
 		disappearImage = null;
-		turnImage = null;
+		elementImage = null;
 		backLayerA = null;
-		backLayerB = null;
-		backLayerC = null;
+		effectStart = null;
+		effectMiddle = null;
 		backLayerD = null;
 	}
 
@@ -521,7 +523,7 @@ public class GameMidlet extends MIDlet {
 	 * Draws black copies one pixel left, right, up and down, then the text on top in red when
 	 * focused or white otherwise, giving an outline. It always switches to the small system font.
 	 */
-	public static void drawOutlinedString(Graphics g, String text, int x, int y,
+	public static void drawText(Graphics g, String text, int x, int y,
 			int anchor, boolean hasFocus) {
 		g.setColor(0, 0, 0);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -542,8 +544,8 @@ public class GameMidlet extends MIDlet {
 	 * Closes any current player first so only one plays. Nothing happens when the path is null or
 	 * music is disabled.
 	 */
-	public void playMusic(String musicPath, int loopCount) {
-		if (musicPath != null && musicEnabled) {
+	public void playSound(String musicPath, int loopCount) {
+		if (musicPath != null && soundEnabled) {
 			if (musicPlayer != null) {
 				musicPlayer.close();
 			}
@@ -569,7 +571,7 @@ public class GameMidlet extends MIDlet {
 	 * Packs passedFlags into bits 4 to 13 of gateBits, keeping the low 4 unlock bits, then saves
 	 * record 1. For example, a nibble of 3 with levels 0 and 2 passed gives 3 | 16 | 64 = 83.
 	 */
-	public void saveGateAndScores() {
+	public void saveProgress() {
 		int i, b;
 		gateBits = gateBits & 0x0f;
 		for (b = 0x0010, i = 0; i < 10; b = b << 1, ++i) {
@@ -591,16 +593,16 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * The reverse of saveGateAndScores. The first nibble * 10 entries of unlockFlags become 1, for
-	 * example a nibble of 3 sets entries 0 to 29. unlockFlags needs at least 100 entries.
+	 * The reverse of saveProgress. The first nibble * 10 entries of level become 1, for
+	 * example a nibble of 3 sets entries 0 to 29. level needs at least 100 entries.
 	 */
 	public void decodeGateFlags() {
 		int i;
 		for (i = 0; i < 100; ++i) {
 			if (i < ((gateBits & 0x000f) * 10)) {
-				unlockFlags[i] = 1;
+				level[i] = 1;
 			} else {
-				unlockFlags[i] = 0;
+				level[i] = 0;
 			}
 		}
 		// Passed bits are only ever set here, never cleared, so a flag already true stays true. A
@@ -654,12 +656,12 @@ public class GameMidlet extends MIDlet {
 	 */
 	public void startApp() {
 		if (!initialized) {
-			splashScreen = new TitleScreen(this);
+			splashScreen = new SplashCanvas(this);
 			display.setCurrent(splashScreen);
 			initialized = true;
 			levelStore = new LevelStore();
-			cellBoard = new byte[10][15][15];
-			levelPresent = new boolean[10];
+			customMaps = new byte[10][15][15];
+			have = new boolean[10];
 			scores = new int[7];
 			passedFlags = new boolean[10];
 			// Record 1 holds gateBits followed by the seven scores.
@@ -679,16 +681,16 @@ public class GameMidlet extends MIDlet {
 				for (int i = 0; i < 15; ++i) {
 					System.out.println("");
 					for (int jj = 0; jj < 15; ++jj, ++j) {
-						cellBoard[k][i][jj] = a[j];
-						System.out.print(cellBoard[k][i][jj] + "  ");
+						customMaps[k][i][jj] = a[j];
+						System.out.print(customMaps[k][i][jj] + "  ");
 
 						// A level counts as present when its top-left cell is nonzero.
-						if (i == 0 && jj == 0 && cellBoard[k][i][jj] != 0) {
-							levelPresent[k] = true;
+						if (i == 0 && jj == 0 && customMaps[k][i][jj] != 0) {
+							have[k] = true;
 						}
 					}
 				}
-				System.out.println("have[" + k + "] == " + levelPresent[k]);
+				System.out.println("have[" + k + "] == " + have[k]);
 			}
 			a = null;
 
@@ -701,8 +703,8 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	void stopMusic() {
-		if (musicPlayer != null && musicEnabled) {
+	void stopSound() {
+		if (musicPlayer != null && soundEnabled) {
 			musicPlayer.close();
 		}
 	}
@@ -711,34 +713,34 @@ public class GameMidlet extends MIDlet {
 	 * Commands are the label strings compared here and must match exactly. "loading" and "pay" are
 	 * internal commands reached by recursion.
 	 */
-	public void handleCommand(GameMidlet midlet, Navigator navi, String command) {
+	public void changeScreen(GameMidlet midlet, PuzzleCanvas navi, String command) {
 		if (command.equals("start")) {
-			inGame = true;
-			// Background music starts here only in gameMode 3, looped 100 times.
-			if (gameMode == 3) {
-			playMusic(backMusicPath, 100);
+			menuShown = true;
+			// Background music starts here only in mode 3, looped 100 times.
+			if (mode == 3) {
+			playSound(gameMusic, 100);
 			}
 			display.setCurrent(midlet.navigator);
 		} else if (command.equals("开始游戏")) {
 			playScreen = null;
-			handleCommand(midlet, navi, "loading");
+			changeScreen(midlet, navi, "loading");
 		} else if (command.equals("游戏帮助")) {
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new InfoScreen(midlet, navi);
-			helpScreen.page = 1; // help page
+			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen.viewMode = 1; // help page
 			display.setCurrent(helpScreen);
 		} else if (command.equals("退出游戏")) {
-			stopMusic();
+			stopSound();
 			destroyApp(true);
 			notifyDestroyed();
 		} else if (command.equals("关于")) {
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new InfoScreen(midlet, navi);
-			helpScreen.page = 0; // about page
+			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen.viewMode = 0; // about page
 			display.setCurrent(helpScreen);
 		}else if (command.equals("更多下载")) {
 			try {
@@ -746,7 +748,7 @@ public class GameMidlet extends MIDlet {
 			} catch (Exception ex) {
 			}
 		}else if (command.equals("排行榜")) {
-			// Writes the same record layout as saveGateAndScores, but without packing passedFlags
+			// Writes the same record layout as saveProgress, but without packing passedFlags
 			// into gateBits first.
 			int[] a = new int[8];
 			a[0] = gateBits;
@@ -761,49 +763,49 @@ public class GameMidlet extends MIDlet {
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new InfoScreen(midlet, navi);
-			helpScreen.page = 2; // ranking page
+			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen.viewMode = 2; // ranking page
 			display.setCurrent(helpScreen);
 		} else if (command.equals("loading")) {
 			if (loadingScreen == null) {
-				loadingScreen = new LoadingScreen(this);
+				loadingScreen = new LoadingCanvas(this);
 			} else {
-				loadingScreen.reset();
+				loadingScreen.startTimer();
 			}
 			display.setCurrent(loadingScreen);
 		} else if (command.equals("pay")) {
 			if (payScreen == null) {
-				payScreen = new PayScreen(this);
+				payScreen = new PayPromptCanvas(this);
 			} else {
-				payScreen.reset();
+				payScreen.startTimer();
 			}
 			display.setCurrent(payScreen);
 		} else if (command.equals("开始")) {
 			splashScreen = null;
-			playScreen = new PlayScreen(midlet);
-			playMusic(coverMusicPath, 1);
+			playScreen = new MainMenuCanvas(midlet);
+			playSound(coverMusicPath, 1);
 			display.setCurrent(playScreen);
 		} else if (command.equals("返回主菜单")) {
-			stopMusic();
+			stopSound();
 			// Images are cleared before the cover set loads, so the two sets are not held at once.
 			clearGameImages();
 			loadCoverImages();
 			if (gradeImage != null) {
 				gradeImage=null;
 			}
-			inGame = false;
+			menuShown = false;
 			if (navigator != null) {
 				navigator = null;
 			}
 			if (playScreen == null) {
-				playScreen = new PlayScreen(midlet);
+				playScreen = new MainMenuCanvas(midlet);
 			} else {
-				playScreen.reset();
+				playScreen.startTimer();
 			}
 			display.setCurrent(playScreen);
 			playScreen.repaint();
 		} else if (command.equals("保存标记")) {
-			// Flattens cellBoard in the same level, row, column order that startApp reads it back
+			// Flattens customMaps in the same level, row, column order that startApp reads it back
 			// in.
 			byte[] a = new byte[10 * 15 * 15];
 			int k = 0;
@@ -812,8 +814,8 @@ public class GameMidlet extends MIDlet {
 				for (int i = 0; i < 15; ++i) {
 					System.out.println("");
 					for (int j = 0; j < 15; ++j) {
-						a[k++] = cellBoard[e0][i][j];
-						System.out.print(cellBoard[e0][i][j] + "  ");
+						a[k++] = customMaps[e0][i][j];
+						System.out.print(customMaps[e0][i][j] + "  ");
 					}
 				}
 			}
@@ -821,33 +823,33 @@ public class GameMidlet extends MIDlet {
 			a = null;
 		} else if (command.equals("教学模式")) {
 			// Mode 2 needs no purchase bit. Modes 1, 3 and 4 below go to the pay screen when their
-			// modeFlags bit is missing, and gameMode is set before either route.
-			gameMode = 2;
+			// modeFlags bit is missing, and mode is set before either route.
+			mode = 2;
 			playScreen = null;
-			handleCommand(midlet, navi, "loading");
+			changeScreen(midlet, navi, "loading");
 		} else if (command.equals("迷图模式")) {
-			gameMode = 1;
+			mode = 1;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[1]) != 0) {
-				handleCommand(midlet, navi, "loading");
+				changeScreen(midlet, navi, "loading");
 			} else {
-				handleCommand(midlet, navi, "pay");
+				changeScreen(midlet, navi, "pay");
 			}
 		}else if (command.equals("计时模式")) {
-			gameMode = 3;
+			mode = 3;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[2]) != 0) {
-				handleCommand(midlet, navi, "loading");
+				changeScreen(midlet, navi, "loading");
 			} else {
-				handleCommand(midlet, navi, "pay");
+				changeScreen(midlet, navi, "pay");
 			}
 		}else if (command.equals("编辑模式")) {
-			gameMode = 4;
+			mode = 4;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[3]) != 0) {
-				handleCommand(midlet, navi, "loading");
+				changeScreen(midlet, navi, "loading");
 			} else {
-				handleCommand(midlet, navi, "pay");
+				changeScreen(midlet, navi, "pay");
 			}
 		}
 	}

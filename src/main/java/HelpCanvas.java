@@ -48,7 +48,7 @@ public class HelpCanvas extends Canvas {
 
         if (keyCode == KEY_BACK) 
         {
-            midlet.switchCanvas(midlet, menuState, "返回主菜单");
+            midlet.changeScreen(midlet, menuState, "返回主菜单");
         }
 
         if(viewMode == 1)
@@ -145,7 +145,7 @@ public class HelpCanvas extends Canvas {
     {
         // In record mode nothing is drawn until recordImage has loaded.
         if (viewMode == 2) {
-            if (midlet.recordImage == null) 
+            if (midlet.gradeImage == null) 
             {
                 return;
             }
@@ -235,14 +235,14 @@ public class HelpCanvas extends Canvas {
             	
             }
         } else if (viewMode == 2) {
-			g.drawImage(midlet.recordImage, 0, 0, Graphics.TOP
+			g.drawImage(midlet.gradeImage, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
            
-            for (int i = 0; i < midlet.bestTimes.length; i++) 
+            for (int i = 0; i < midlet.scores.length; i++) 
             {
                 // Zero entries count as unset and are skipped. Entry 0 is drawn with flag true,
                 // and each row sits 16 px below the previous one from y 64.
-                if (midlet.bestTimes[i] != 0) 
+                if (midlet.scores[i] != 0) 
                 {
                     boolean flag = false;
                     if (i == 0) 
@@ -252,9 +252,9 @@ public class HelpCanvas extends Canvas {
                     }
 
                     // 记录以十分之一秒为单位
-                    int min = midlet.bestTimes[i] / 10 / 60;
-                    int sec = (midlet.bestTimes[i] / 10) % 60;
-                    int mSec = midlet.bestTimes[i] % 10;
+                    int min = midlet.scores[i] / 10 / 60;
+                    int sec = (midlet.scores[i] / 10) % 60;
+                    int mSec = midlet.scores[i] % 10;
 
                     // For example, 1234 tenths prints min 2, sec 123 % 60 = 3 and tenths 4.
                     midlet.drawText(g, Integer.toString(min) + " 分 " +

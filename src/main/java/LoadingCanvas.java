@@ -36,21 +36,21 @@ public class LoadingCanvas extends Canvas {
         // 12, 24). The loading work runs once per pass, inside paint.
         if (progress == 24) {
 
-            midlet.prepareGame();
+            midlet.clearGameImages();
             // Modes 1, 3 and 4 share loadLevel, while mode 2 loads a maze level.
-            if (midlet.gameMode == 1 || midlet.gameMode == 3 || midlet.gameMode == 4)
-                midlet.loadLevel();
-            else if (midlet.gameMode == 2)
-                midlet.loadMazeLevel();
-            midlet.finishLoading();
-            System.out.println(midlet.puzzleCanvas == null);
+            if (midlet.mode == 1 || midlet.mode == 3 || midlet.mode == 4)
+                midlet.loadLargeImages();
+            else if (midlet.mode == 2)
+                midlet.loadBoyGirlImages();
+            midlet.loadBackgroundImages();
+            System.out.println(midlet.navigator == null);
             System.out.println("%%%%%%%%%%%%%%");
-            if (midlet.puzzleCanvas != null)
+            if (midlet.navigator != null)
             {
-                midlet.puzzleCanvas = null;
+                midlet.navigator = null;
             }
             // A fresh PuzzleCanvas is built on every load, so no board state carries over.
-            midlet.puzzleCanvas = new PuzzleCanvas(midlet);
+            midlet.navigator = new PuzzleCanvas(midlet);
         }
 
         if (progress < 120) {
@@ -63,7 +63,7 @@ public class LoadingCanvas extends Canvas {
 
                 stopTimer();
 
-                midlet.switchCanvas(midlet, null, "start");
+                midlet.changeScreen(midlet, null, "start");
 
             }
         }

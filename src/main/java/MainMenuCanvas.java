@@ -109,7 +109,7 @@ class MainMenuCanvas extends Canvas {
         if(!midlet.menuShown)
         {
             midlet.menuShown =true;
-            midlet.pressKeyImage=null;
+            midlet.firstImage=null;
             return;
         }
         int localKey = mapKey(key);
@@ -120,7 +120,7 @@ class MainMenuCanvas extends Canvas {
                 if (soundLabel == soundOnText) {
                     soundLabel = soundOffText;
                     midlet.soundEnabled = false;
-                    midlet.stopMusic();
+                    midlet.stopSound();
                 } else if (soundLabel == soundOffText) {
                     soundLabel = soundOnText;
                     midlet.soundEnabled = true;
@@ -131,8 +131,8 @@ class MainMenuCanvas extends Canvas {
                 // The timer is stopped first so it no longer repaints this canvas once it is
                 // hidden.
                 stopTimer();
-                // The item text itself names the target passed to switchCanvas.
-                midlet.switchCanvas(midlet, menuState, menuItems[selectedIndex]);
+                // The item text itself names the target passed to changeScreen.
+                midlet.changeScreen(midlet, menuState, menuItems[selectedIndex]);
             }
         }
 
@@ -172,7 +172,7 @@ class MainMenuCanvas extends Canvas {
                 if (soundLabel == soundOnText) {
                     soundLabel = soundOffText;
                     midlet.soundEnabled = false;
-                    midlet.stopMusic();
+                    midlet.stopSound();
                 } else if (soundLabel == soundOffText) {
                     soundLabel = soundOnText;
                     midlet.soundEnabled = true;
@@ -180,7 +180,7 @@ class MainMenuCanvas extends Canvas {
                 repaint();
             } else {
                 stopTimer();
-                midlet.switchCanvas(midlet, menuState, menuItems[selectedIndex]);
+                midlet.changeScreen(midlet, menuState, menuItems[selectedIndex]);
             }
         }
     }
@@ -201,7 +201,7 @@ class MainMenuCanvas extends Canvas {
     }
 
     public void paint(Graphics g) {
-            if (midlet.backgroundImage == null || midlet.menuFrameImage == null || midlet.arrowImage == null || midlet.menuTextImage==null) 
+            if (midlet.coverImage == null || midlet.barMenuImage == null || midlet.arrowImage == null || midlet.menuTextImage==null) 
             {
                 return;
             }
@@ -223,10 +223,10 @@ class MainMenuCanvas extends Canvas {
             // Centres 176x204 content. With the fixed 176x208 size this translates by (0, 2).
             g.translate((getWidth() - 176) / 2, (getHeight() - 204) / 2);
 
-            g.drawImage(midlet.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             
             if (midlet.menuShown) {
-                g.drawImage(midlet.menuFrameImage, 88, 120, Graphics.TOP
+                g.drawImage(midlet.barMenuImage, 88, 120, Graphics.TOP
                     | Graphics.HCENTER);
 
                 // Each clip exposes a 13x10 slice of arrowImage. Drawing at 35 under a clip at 48
@@ -306,7 +306,7 @@ class MainMenuCanvas extends Canvas {
                 // in it.
                 g.setColor(0,0,0);
                 g.fillRect(0, 160, 176, 13);
-                g.drawImage(midlet.pressKeyImage, 88, 160, Graphics.TOP
+                g.drawImage(midlet.firstImage, 88, 160, Graphics.TOP
                     | Graphics.HCENTER);
             }
     }

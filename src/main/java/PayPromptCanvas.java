@@ -40,26 +40,26 @@ public class PayPromptCanvas extends Canvas {
 			if(smsSender.send()==SmsSender.STATUS_SUCCESS)
 			{
 				stopTimer();
-				// gameMode is 1-based, which is why modeUnlockValues and modeNames are both
-				// indexed with gameMode - 1.
-				midlet.unlockedModes += midlet.modeUnlockValues[midlet.gameMode - 1];
+				// mode is 1-based, which is why modeFlags and modeNames are both
+				// indexed with mode - 1.
+				midlet.purchaseFlags += midlet.modeFlags[midlet.mode - 1];
 		    	// The unlock is persisted before leaving, so it survives a restart.
-		    	midlet.storage.saveUnlockedModes(midlet.unlockedModes);
-		    	midlet.switchCanvas(midlet, null, "loading");
+		    	midlet.prefs.saveFlags(midlet.purchaseFlags);
+		    	midlet.changeScreen(midlet, null, "loading");
 			}
         }
         else if(keyEvent==KEY_BACK)
         {
             stopTimer();
-            midlet.switchCanvas(midlet, null, "返回主菜单");
+            midlet.changeScreen(midlet, null, "返回主菜单");
         }
         else if(keyEvent==Canvas.UP)
         {
-        	midlet.scrollTextUp();
+        	midlet.scrollUp();
         }
         else if (keyEvent == Canvas.DOWN)
         {
-        	midlet.scrollTextDown();
+        	midlet.advanceIfPossible();
 
         }
     }
@@ -96,11 +96,11 @@ public class PayPromptCanvas extends Canvas {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(0xFFFFFF);
-        // modeNames[gameMode-1] requires gameMode to be in 1..4.
+        // modeNames[mode-1] requires mode to be in 1..4.
         midlet.drawWrappedText(
             graphics,
             "您还没有开通" 
-+ modeNames[midlet.gameMode-1] + ",按"
++ modeNames[midlet.mode-1] + ",按"
                            + softKeyLabels[0] + "发送短信永久开通(收费一元)。按"
                            + softKeyLabels[1] + "回到主菜单.^欢迎加入星河游戏玩家群：12345678。",
             20,

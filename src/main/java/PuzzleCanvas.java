@@ -192,7 +192,7 @@ public class PuzzleCanvas extends Canvas   {
 		switch (this.midlet.mode) {
 		case 1:
 			this.midlet.level = new byte[100];
-			this.midlet.loadRecords();
+			this.midlet.decodeGateFlags();
 			this.midlet.levelIndex = 0;
 			this.midlet.mapNumber = 1;
 			tileSize = 12;
@@ -217,7 +217,7 @@ public class PuzzleCanvas extends Canvas   {
 			this.midlet.mapNumber = this.midlet.level[this.midlet.levelIndex];
 			tileSize = 15;
 			// Picks background 1..4 at random.
-			this.midlet.backgroundType = Math.abs(random.nextInt() % 4) + 1;
+			this.midlet.themeIndex = Math.abs(random.nextInt() % 4) + 1;
 			this.midlet.loadLargeImages();
 			this.midlet.loadBackground();
 			break;
@@ -796,7 +796,7 @@ public class PuzzleCanvas extends Canvas   {
 				midlet.mapNumber = midlet.levelIndex + 1;
 				tileSize = 15;
 				System.out.println("####################");
-				midlet.backgroundType = Math.abs(random.nextInt() % 4) + 1;
+				midlet.themeIndex = Math.abs(random.nextInt() % 4) + 1;
 				midlet.loadLargeImages();
 				midlet.loadBackground();
 				allocBuffers();
@@ -915,7 +915,7 @@ public class PuzzleCanvas extends Canvas   {
 				helpState = 5;
 				midlet.mapNumber = midlet.levelIndex + 101;
 				tileSize = 15;
-				midlet.backgroundType = Math.abs(random.nextInt() % 4) + 1;
+				midlet.themeIndex = Math.abs(random.nextInt() % 4) + 1;
 				midlet.loadLargeImages();
 				midlet.loadBackground();
 				allocBuffers();
@@ -1052,7 +1052,7 @@ public class PuzzleCanvas extends Canvas   {
 					midlet.playSound(midlet.gameMusic, 100);
 					editorState = 9;
 					tileSize = 15;
-					midlet.backgroundType = Math.abs(random.nextInt() % 4) + 1;
+					midlet.themeIndex = Math.abs(random.nextInt() % 4) + 1;
 					midlet.loadBackground();
 					midlet.loadLargeImages();
 					allocBuffers();
@@ -1825,8 +1825,8 @@ public class PuzzleCanvas extends Canvas   {
 			// Clear marks appear only in mode 1. By precedence, gate - 1 & 0xf is (gate - 1) &
 			// 0xf. Example: with a low nibble of 3, every index below 20 is marked, plus indexes
 			// in groups 0..2 whose cleared flag at index % 10 is set.
-			if (right + 80 <= 153 && (midlet.mode == 1 && (midlet.cleared[index % 10] && index / 10 < (midlet.gate & 0xf)
-					|| index < (midlet.gate - 1 & 0xf) * 10))) {
+			if (right + 80 <= 153 && (midlet.mode == 1 && (midlet.passedFlags[index % 10] && index / 10 < (midlet.gateBits & 0xf)
+					|| index < (midlet.gateBits - 1 & 0xf) * 10))) {
 				g.setClip(81 + right, 28, 9, 8);
 				g.drawImage(midlet.clearMarkImage, 81 + right, 28, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1864,8 +1864,8 @@ public class PuzzleCanvas extends Canvas   {
 					}
 					pos++;
 				}
-				if (left + 80 >= 15 && (midlet.mode == 1 && (midlet.cleared[index % 10] && index / 10 < (midlet.gate & 0xf)
-						|| index < (midlet.gate - 1 & 0xf) * 10))) {
+				if (left + 80 >= 15 && (midlet.mode == 1 && (midlet.passedFlags[index % 10] && index / 10 < (midlet.gateBits & 0xf)
+						|| index < (midlet.gateBits - 1 & 0xf) * 10))) {
 					g.setClip(81 + left, 28, 9, 8);
 					g.drawImage(midlet.clearMarkImage, 81 + left, 28, Graphics.TOP | Graphics.LEFT);
 				}
@@ -2118,10 +2118,10 @@ public class PuzzleCanvas extends Canvas   {
 								row * tileSize - line * tileSize, Graphics.TOP | Graphics.LEFT);
 						if (viewMode == 0) {
 							g.setClip(col * tileSize - 3, row * tileSize - 3, 22, 21);
-							g.drawImage(midlet.sweepImage, col * tileSize - frame * 22 - 3, row * tileSize - 3, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(midlet.disappearImage, col * tileSize - frame * 22 - 3, row * tileSize - 3, Graphics.TOP | Graphics.LEFT);
 						} else if (viewMode == 1) {
 							g.setClip(col * tileSize - 2, row * tileSize - 2, 17, 16);
-							g.drawImage(midlet.sweepImage, col * tileSize - frame * 17 - 2, row * tileSize - 2, Graphics.TOP | Graphics.LEFT);
+							g.drawImage(midlet.disappearImage, col * tileSize - frame * 17 - 2, row * tileSize - 2, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (frame < 0) {
 						g.setClip(col * tileSize, row * tileSize, tileSize, tileSize);
@@ -2171,7 +2171,7 @@ public class PuzzleCanvas extends Canvas   {
 					won = true;
 					midlet.playSound(midlet.winSound, 1);
 					if (midlet.mode == 1) {
-						midlet.cleared[midlet.levelIndex % 10] = true;
+						midlet.passedFlags[midlet.levelIndex % 10] = true;
 					}
 					System.out.println("win-----------");
 				}
@@ -2916,7 +2916,7 @@ public class PuzzleCanvas extends Canvas   {
 							allocBuffers();
 							resetLevelState();
 
-							this.midlet.backgroundType = 1;
+							this.midlet.themeIndex = 1;
 							this.midlet.loadSmallImages();
 							PuzzleCanvas.this.midlet.loadBackground();
 							
@@ -3141,16 +3141,16 @@ public class PuzzleCanvas extends Canvas   {
 				(midlet.mode!=1&&midlet.mode!=3&&midlet.mode!=4 ||
 				midlet.pathImage!=null &&midlet.cursorImage!=null &&midlet.shrinkImage!=null
 				&&midlet.tileImage!=null
-				&&midlet.sweepImage!=null
+				&&midlet.disappearImage!=null
 				&&midlet.elementImage!=null) &&
 
 			(midlet.mode!=2 ||
-			midlet.keypadImage!=null &&midlet.helpFrameImage!=null
+			midlet.keypadImage!=null &&midlet.barImage!=null
 			&&midlet.keyHighlightImage!=null
-			&&midlet.helpRightImage!=null &&midlet.helpLeftImage!=null &&midlet.playerTalkImage!=null
-			&&midlet.guideBlinkImage!=null &&midlet.guideImage!=null
-			&&midlet.textBoxImage!=null &&midlet.helpIconImage!=null
-			&&midlet.nextArrowImage!=null)
+			&&midlet.boyImage!=null &&midlet.girlImage!=null &&midlet.boyFace2Image!=null
+			&&midlet.girlFace2Image!=null &&midlet.guideImage!=null
+			&&midlet.kuangImage!=null &&midlet.expectImage!=null
+			&&midlet.keyArrowImage!=null)
 			)
 			)	return;
 		
@@ -3550,8 +3550,8 @@ public class PuzzleCanvas extends Canvas   {
 	 */
 	public void drawGameScreen(Graphics g) {
 		
-		if(!(midlet.gameBackground != null && midlet.effectStart != null && midlet.effectMiddle != null
-				&& (midlet.effectEnd != null || midlet.backgroundType == 4))) return;
+		if(!(midlet.backLayerA != null && midlet.effectStart != null && midlet.effectMiddle != null
+				&& (midlet.backLayerD != null || midlet.themeIndex == 4))) return;
 		
 		if(won||lost) {
 			resultTimer++;
@@ -3592,20 +3592,20 @@ public class PuzzleCanvas extends Canvas   {
 					offsetY = 64 + (140 - rows * tileSize) / 2;
 					
 					// All ten levels of a group cleared: unlock the next group
-					for(int i=0;i<10 && this.midlet.cleared[i];i++){
+					for(int i=0;i<10 && this.midlet.passedFlags[i];i++){
 						// This runs only when all ten cleared flags are set. gate's low nibble
 						// picks the next group to unlock. Example: with 2, indexes 20..29 are
 						// unlocked and gate becomes 3. The < 10 check keeps the range inside the
 						// 100 levels.
-						if(i==9 && (this.midlet.gate & 0xf)<10){
+						if(i==9 && (this.midlet.gateBits & 0xf)<10){
 							int m;
-							for(m=(this.midlet.gate & 0xf)*10;m<(this.midlet.gate & 0xf)*10+10;m++)	this.midlet.level[m]=1;
-							this.midlet.gate++;
-							System.out.println("midlet.gate == "+this.midlet.gate);
+							for(m=(this.midlet.gateBits & 0xf)*10;m<(this.midlet.gateBits & 0xf)*10+10;m++)	this.midlet.level[m]=1;
+							this.midlet.gateBits++;
+							System.out.println("midlet.gateBits == "+this.midlet.gateBits);
 							
-							if((this.midlet.gate & 0xf)>10)	this.midlet.gate = (this.midlet.gate & 0xf);
+							if((this.midlet.gateBits & 0xf)>10)	this.midlet.gateBits = (this.midlet.gateBits & 0xf);
 							
-							for(m=0;m<10;m++)	this.midlet.cleared[m]=false;
+							for(m=0;m<10;m++)	this.midlet.passedFlags[m]=false;
 						}
 					}
 					break;
@@ -3645,13 +3645,13 @@ public class PuzzleCanvas extends Canvas   {
 						// slower entry, the rest shift down, and the last one is dropped. Example:
 						// 95,400 ms plus one 60,000 ms penalty is stored as 1554.
 						for(int i = 0; i < 7; i++){
-							if(this.midlet.rankTimes[i]==0 || this.midlet.rankTimes[i]> (elapsed + penaltyTime)/100L){
+							if(this.midlet.scores[i]==0 || this.midlet.scores[i]> (elapsed + penaltyTime)/100L){
 								
 								for(int j = 6; j > i; j--){
-									this.midlet.rankTimes[j] = this.midlet.rankTimes[j-1];
+									this.midlet.scores[j] = this.midlet.scores[j-1];
 								}
 								
-								this.midlet.rankTimes[i] = (int) ((elapsed + penaltyTime)/100L);
+								this.midlet.scores[i] = (int) ((elapsed + penaltyTime)/100L);
 								
 								test=1;
 								break;
@@ -3699,7 +3699,7 @@ public class PuzzleCanvas extends Canvas   {
 						}
 					}
 					
-					this.midlet.backgroundType=1;
+					this.midlet.themeIndex=1;
 					this.midlet.loadSmallImages();
 					
 					offsetX = (getWidth() - cols * tileSize) / 2;
@@ -3765,7 +3765,7 @@ public class PuzzleCanvas extends Canvas   {
 			break;
 		}
 		
-		g.drawImage(midlet.gameBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(midlet.backLayerA, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
 		//--------background effects----------------------------------
 		//
@@ -3775,7 +3775,7 @@ public class PuzzleCanvas extends Canvas   {
 		
 		// effectFrame loops over 80, 80, 30 or 10 frames depending on the background. In its last
 		// phase, type 1 scatters 13 copies of the end image at random positions every frame.
-		switch (this.midlet.backgroundType) {
+		switch (this.midlet.themeIndex) {
 		case 1:
 			if(effectFrame >= 0&& effectFrame < 3){
 				g.drawImage( midlet.effectStart, 25,
@@ -3793,7 +3793,7 @@ public class PuzzleCanvas extends Canvas   {
 				for (int i = 0; i < 13; i++) {
 					number = Math.abs(random.nextInt() % 176);
 					mm = Math.abs(random.nextInt() % 204);
-					g.drawImage(midlet.effectEnd, number,
+					g.drawImage(midlet.backLayerD, number,
 							mm, Graphics.LEFT
 									| Graphics.TOP);
 				}
@@ -3812,7 +3812,7 @@ public class PuzzleCanvas extends Canvas   {
 							62, Graphics.LEFT
 									| Graphics.TOP);
 			} else if (effectFrame >= 10){
-				g.drawImage(midlet.effectEnd, 77,
+				g.drawImage(midlet.backLayerD, 77,
 							103, Graphics.LEFT
 									| Graphics.TOP);
 			}
@@ -3830,7 +3830,7 @@ public class PuzzleCanvas extends Canvas   {
 							112, Graphics.LEFT
 									| Graphics.TOP);
 			} else if (effectFrame >= 13){
-				g.drawImage(midlet.effectEnd, 94,
+				g.drawImage(midlet.backLayerD, 94,
 							112, Graphics.LEFT
 									| Graphics.TOP);
 			}
@@ -4102,12 +4102,12 @@ public class PuzzleCanvas extends Canvas   {
 			
 			g.setClip(0, 0, getWidth(), getHeight());
 			
-			g.drawImage(midlet.helpLeftImage, 0, 146,
+			g.drawImage(midlet.girlImage, 0, 146,
 					Graphics.BOTTOM | Graphics.LEFT);
 			
-			g.drawImage(midlet.textBoxImage, 88, 204,
+			g.drawImage(midlet.kuangImage, 88, 204,
 					Graphics.BOTTOM | Graphics.HCENTER);
-			g.drawImage(midlet.helpRightImage, 176, 204,
+			g.drawImage(midlet.boyImage, 176, 204,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			
 			switch (helpPhase) {
@@ -4124,7 +4124,7 @@ public class PuzzleCanvas extends Canvas   {
 					}
 				}
 				else if(guideBlink%11 ==0){
-					g.drawImage(midlet.guideBlinkImage, 13, 109,
+					g.drawImage(midlet.girlFace2Image, 13, 109,
 							Graphics.LEFT| Graphics.TOP);
 					
 					if(guideBlink==55){
@@ -4157,7 +4157,7 @@ public class PuzzleCanvas extends Canvas   {
 					break;
 				}
 
-				g.drawImage(midlet.playerTalkImage, 138, 166,
+				g.drawImage(midlet.boyFace2Image, 138, 166,
 						Graphics.LEFT| Graphics.TOP);
 				
 				if(playerBlink==102){
@@ -4399,7 +4399,7 @@ public class PuzzleCanvas extends Canvas   {
 
 			if(showNextArrow){
 				g.setClip(83,190+arrowBounce*2, 10, 7);
-				g.drawImage(midlet.nextArrowImage, 83,190+arrowBounce*2,
+				g.drawImage(midlet.keyArrowImage, 83,190+arrowBounce*2,
 						Graphics.LEFT| Graphics.TOP);
 				arrowBounce++;
 				if(arrowBounce==2)	arrowBounce=0;

@@ -62,9 +62,9 @@ public class SplashCanvas extends Canvas // 實體類別 SplashCanvas, 繼承自
 				// splash time is over: stop ticking and hand over to the game
 				stopTimer();
 				backgroundImage = null;
-				myMIDlet.clearSplash();
-				myMIDlet.setupGame();
-				myMIDlet.handleAction(myMIDlet, null, "开始");
+				myMIDlet.loadCoverImages();
+				myMIDlet.loadCommonAssets();
+				myMIDlet.changeScreen(myMIDlet, null, "开始");
 			}
 		} else if (state == 2) {
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -73,7 +73,7 @@ public class SplashCanvas extends Canvas // 實體類別 SplashCanvas, 繼承自
 			g.setColor(234, 184, 134);
 			// Ten ticks at 300 ms gives about 3 s before quitting.
 			if (elapsedTicks == 10) {
-				myMIDlet.handleAction(myMIDlet, null, "退出游戏");
+				myMIDlet.changeScreen(myMIDlet, null, "退出游戏");
 			}
 		}
 	}

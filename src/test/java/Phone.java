@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test harness: the real GameMidlet in MicroEmulator's headless emulator, driven by key codes as
+ * a phone sends them. Keys go through the display's event queue; barrier() waits until every
+ * queued event has run.
+ */
+public class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, KEY_0 = 48;
+	static final long TIMEOUT = 60000;
+
+	static boolean started;
+
+	GameMidlet midlet;
+
+	/** A condition to wait on. */
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts a fresh GameMidlet on empty record stores and waits for the main menu. */
+	static Phone start() {
+		if (started) {
+			((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+		}
+		return restart();
+	}
+
+	/** Starts a new GameMidlet, keeping the record stores, as a phone does on the next run. */
+	static Phone restart() {
+		GameMidlet.soundEnabled = true;
+		org.microemu.cldc.sms.Connection.setAccepting(false);
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--device", "org/microemu/device/default/softkeys.xml",
+					"--appclassloader", "system", "GameMidlet" });
+		} else {
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		}
+		final Phone phone = new Phone();
+		phone.midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		phone.waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return phone.current() instanceof MainMenuCanvas;
+			}
+		});
+		return phone;
+	}
+
+	Displayable current() {
+		return midlet.display.getCurrent();
+	}
+
+	DisplayAccess displayAccess() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases each key in turn, waiting until the current screen has handled it. */
+	void press(int[] keys) {
+		for (int i = 0; i < keys.length; i++) {
+			displayAccess().keyPressed(keys[i]);
+			displayAccess().keyReleased(keys[i]);
+			barrier();
+		}
+	}
+
+	void press(int key) {
+		press(new int[] { key });
+	}
+
+	/** Waits until the events queued so far, keys and paints, have run. */
+	void barrier() {
+		final boolean[] done = new boolean[1];
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor("the event queue", new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+	}
+
+	void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.yield();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The colour last painted at x, y of the 176 x 208 canvas, as 0xRRGGBB. */
+	int pixel(int x, int y) {
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		int[] rgb = new int[1];
+		display.getDisplayImage().getRGB(rgb, 0, 1, x + display.getDisplayPaintable().x,
+				y + display.getDisplayPaintable().y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+}
