@@ -704,7 +704,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	void stopSound() {
-		if (musicPlayer != null && soundEnabled) {
+		if (musicPlayer != null) {
 			musicPlayer.close();
 		}
 	}

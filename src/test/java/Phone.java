@@ -107,6 +107,17 @@ public class Phone {
 		}
 	}
 
+	/** A field of a screen that the screen keeps private. */
+	Object field(Object screen, String name) {
+		try {
+			java.lang.reflect.Field field = screen.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(screen);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The colour last painted at x, y of the 176 x 208 canvas, as 0xRRGGBB. */
 	int pixel(int x, int y) {
 		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
