@@ -40,9 +40,8 @@ public class PayPromptCanvas extends Canvas {
 			if(smsSender.send()==SmsSender.STATUS_SUCCESS)
 			{
 				stopTimer();
-				// mode is 1-based, which is why modeFlags and modeNames are both
-				// indexed with mode - 1.
-				midlet.purchaseFlags += midlet.modeFlags[midlet.mode - 1];
+				// modeFlags and modeNames share modeIndex().
+				midlet.purchaseFlags += midlet.modeFlags[modeIndex()];
 		    	// The unlock is persisted before leaving, so it survives a restart.
 		    	midlet.prefs.saveFlags(midlet.purchaseFlags);
 		    	midlet.changeScreen(midlet, null, "loading");
@@ -62,6 +61,14 @@ public class PayPromptCanvas extends Canvas {
         	midlet.advanceIfPossible();
 
         }
+    }
+
+    /**
+     * modeNames and modeFlags follow the menu order 教学模式, 迷图模式, 计时模式, 编辑模式, while
+     * mode 1 is 迷图模式 and 2 教学模式, so mode 1 is entry 1 and modes 3 and 4 are entries 2 and 3.
+     */
+    int modeIndex() {
+        return midlet.mode == 1 ? 1 : midlet.mode - 1;
     }
 
     /**
@@ -96,11 +103,11 @@ public class PayPromptCanvas extends Canvas {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, getWidth(), getHeight());
         graphics.setColor(0xFFFFFF);
-        // modeNames[mode-1] requires mode to be in 1..4.
+        // modeNames[modeIndex()] requires mode to be 1, 3 or 4.
         midlet.drawWrappedText(
             graphics,
             "您还没有开通" 
-+ modeNames[midlet.mode-1] + ",按"
++ modeNames[modeIndex()] + ",按"
                            + softKeyLabels[0] + "发送短信永久开通(收费一元)。按"
                            + softKeyLabels[1] + "回到主菜单.^欢迎加入星河游戏玩家群：12345678。",
             20,
