@@ -56,6 +56,62 @@ public class Phone {
 		return phone;
 	}
 
+	/**
+	 * Starts a game mode as the menu does once its purchase check has passed: the "loading"
+	 * command with the mode set. Returns the game canvas.
+	 */
+	PuzzleCanvas load(final int mode) {
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				midlet.mode = mode;
+				midlet.changeScreen(midlet, null, "loading");
+			}
+		});
+		waitFor("the game canvas", new Condition() {
+			public boolean holds() {
+				return current() instanceof PuzzleCanvas;
+			}
+		});
+		return (PuzzleCanvas) current();
+	}
+
+	/**
+	 * Presses each key once the cursor of the game canvas stands still, as a player would. The
+	 * cursor is checked between two events, so no paint is half done.
+	 */
+	void play(final PuzzleCanvas game, int[] keys) {
+		final Condition still = new Condition() {
+			public boolean holds() {
+				return game.moveStep == 0 && !game.moveStarted && game.portalFrames == 0;
+			}
+		};
+		for (int i = 0; i < keys.length; i++) {
+			waitFor("the cursor to stand still", new Condition() {
+				public boolean holds() {
+					return betweenEvents(still);
+				}
+			});
+			press(keys[i]);
+		}
+	}
+
+	/** Evaluates the condition on the event thread, between two events. */
+	boolean betweenEvents(final Condition condition) {
+		final boolean[] result = new boolean[2];
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				result[0] = condition.holds();
+				result[1] = true;
+			}
+		});
+		waitFor("the event queue", new Condition() {
+			public boolean holds() {
+				return result[1];
+			}
+		});
+		return result[0];
+	}
+
 	Displayable current() {
 		return midlet.display.getCurrent();
 	}
@@ -79,15 +135,9 @@ public class Phone {
 
 	/** Waits until the events queued so far, keys and paints, have run. */
 	void barrier() {
-		final boolean[] done = new boolean[1];
-		midlet.display.callSerially(new Runnable() {
-			public void run() {
-				done[0] = true;
-			}
-		});
-		waitFor("the event queue", new Condition() {
+		betweenEvents(new Condition() {
 			public boolean holds() {
-				return done[0];
+				return true;
 			}
 		});
 	}
