@@ -130,7 +130,7 @@ public class MenuTest {
 		phone.press(new int[] { Phone.UP, Phone.UP });
 		// no barrier: the display of the ended MIDlet runs no more events
 		phone.displayAccess().keyPressed(Phone.SELECT);
-		phone.waitFor("the MIDlet to end", new Phone.Condition() {
+		Phone.poll("the MIDlet to end", new Phone.Condition() {
 			public boolean holds() {
 				return MIDletBridge.getCurrentMIDlet() != phone.midlet;
 			}

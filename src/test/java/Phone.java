@@ -76,8 +76,7 @@ public class Phone {
 	}
 
 	/**
-	 * Presses each key once the cursor of the game canvas stands still, as a player would. The
-	 * cursor is checked between two events, so no paint is half done.
+	 * Presses each key once the cursor of the game canvas stands still, as a player would.
 	 */
 	void play(final PuzzleCanvas game, int[] keys) {
 		final Condition still = new Condition() {
@@ -86,11 +85,7 @@ public class Phone {
 			}
 		};
 		for (int i = 0; i < keys.length; i++) {
-			waitFor("the cursor to stand still", new Condition() {
-				public boolean holds() {
-					return betweenEvents(still);
-				}
-			});
+			waitFor("the cursor to stand still", still);
 			press(keys[i]);
 		}
 	}
@@ -104,7 +99,7 @@ public class Phone {
 				result[1] = true;
 			}
 		});
-		waitFor("the event queue", new Condition() {
+		poll("the event queue", new Condition() {
 			public boolean holds() {
 				return result[1];
 			}
@@ -142,7 +137,17 @@ public class Phone {
 		});
 	}
 
-	void waitFor(String what, Condition condition) {
+	/** Waits until the condition holds between two events of the game's display. */
+	void waitFor(String what, final Condition condition) {
+		poll(what, new Condition() {
+			public boolean holds() {
+				return betweenEvents(condition);
+			}
+		});
+	}
+
+	/** Waits until the condition holds, checked from this thread. */
+	static void poll(String what, Condition condition) {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
