@@ -3070,7 +3070,7 @@ public class PuzzleCanvas extends Canvas   {
 							tileSize = 12;
 							for(int i=0;i<15;i++){
 								for(int j=0;j<15;j++){
-									grid[i][j]=this.midlet.customMaps[editSlot][i][j];
+									grid[i][j]=this.midlet.customMaps[menuIndex][i][j];
 								}
 							}
 							offsetX = (getWidth() - cols * tileSize) / 2;

@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 编辑模式 (mode 4): new maps, viewing, challenging and deleting the ten saved maps. */
+public class EditorTest {
+
+	/**
+	 * From the editor's menu, makes a new map of four columns and the given rows in the slot (0-9)
+	 * and saves it; each inner row is 6 5. Ends on the editor's menu.
+	 */
+	static void saveNewMap(Phone phone, PuzzleCanvas game, int slot, int rows) {
+		phone.press(Phone.SELECT);
+		for (int i = 0; i < slot; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(new int[] { Phone.SELECT, Phone.UP });
+		for (int i = 3; i < rows; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(new int[] { Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT });
+		assertTrue(game.saveConfirm);
+		phone.press(new int[] { Phone.SELECT, Phone.SOFT_LEFT });
+		assertTrue(phone.midlet.have[slot]);
+		assertEquals(0, game.editorState);
+	}
+
+	@Test
+	public void aNewMapIsSizedResizedEditedAndSavedOnYes() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		phone.press(new int[] { Phone.SELECT, Phone.SELECT });
+		assertEquals("the size choice", 1, game.editorState);
+		phone.press(new int[] { Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.SELECT });
+		assertEquals(4, game.rows);
+		assertEquals(5, game.cols);
+		phone.press(new int[] { Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.LEFT });
+		assertEquals(5, game.rows);
+		assertEquals(6, game.cols);
+		assertEquals("the bottom wall moved down", 1, game.grid[4][2]);
+		assertEquals("the last inner row grew by a copy", 5, game.grid[3][2]);
+		assertEquals("the right wall moved back", 1, game.grid[2][5]);
+		assertEquals(0, game.grid[2][6]);
+		phone.press(new int[] { Phone.SELECT, Phone.UP, Phone.SELECT });
+		assertEquals(7, game.editorState);
+		assertEquals("select cycles the cell", 6, game.grid[1][3]);
+		phone.press(Phone.SOFT_RIGHT);
+		assertTrue(game.saveConfirm);
+		phone.press(Phone.SELECT);
+		assertEquals(2, game.editorState);
+		assertTrue(phone.midlet.have[0]);
+		GameMidlet next = Phone.restart().midlet;
+		assertTrue("record 2 holds the map", next.have[0]);
+		assertEquals(6, next.customMaps[0][1][3]);
+		assertEquals(1, next.customMaps[0][4][5]);
+		assertEquals(0, next.customMaps[0][5][0]);
+	}
+
+	@Test
+	public void aMapWithARowThatAlreadyMatchesIsRefused() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		phone.press(new int[] { Phone.SELECT, Phone.SELECT, Phone.SELECT, Phone.SELECT });
+		assertEquals(7, game.editorState);
+		phone.press(new int[] { Phone.LEFT, Phone.SELECT });
+		assertEquals("6 becomes a random card, so the row reads 7 5", 7, game.grid[1][1]);
+		phone.press(Phone.SOFT_RIGHT);
+		assertTrue("地图不符合要求", game.invalidConfirm);
+		assertFalse(game.saveConfirm);
+		phone.press(new int[] { Phone.RIGHT, Phone.SELECT });
+		assertFalse("否 keeps editing", game.invalidConfirm);
+		assertEquals(7, game.editorState);
+		phone.press(new int[] { Phone.SOFT_RIGHT, Phone.LEFT, Phone.SELECT });
+		assertEquals("是 leaves without saving", 2, game.editorState);
+		assertFalse(phone.midlet.have[0]);
+	}
+
+	@Test
+	public void aSavedMapIsViewed() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		saveNewMap(phone, game, 0, 3);
+		phone.press(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT });
+		assertEquals(8, game.editorState);
+		assertEquals(3, game.rows);
+		assertEquals(4, game.cols);
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(4, game.editorState);
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(0, game.editorState);
+	}
+
+	@Test
+	public void aSavedMapIsChallengedWithItsPauseMenu() {
+		Phone phone = Phone.start();
+		final PuzzleCanvas game = phone.load(4);
+		saveNewMap(phone, game, 1, 4);
+		saveNewMap(phone, game, 0, 3);
+		phone.press(new int[] { Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.RIGHT, Phone.SELECT });
+		assertEquals(9, game.editorState);
+		phone.press(new int[] { Phone.SOFT_RIGHT, Phone.SELECT });
+		assertFalse("resume", game.pauseMenu);
+		assertEquals(9, game.editorState);
+		phone.press(new int[] { Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT });
+		assertEquals("back to the challenge picker", 5, game.editorState);
+		assertEquals("it shows the map just played, not the one last edited", 6, game.grid[2][1]);
+		phone.press(Phone.SELECT);
+		phone.play(game, new int[] { Phone.SELECT, Phone.UP, Phone.SELECT });
+		phone.waitFor("the win", new Phone.Condition() {
+			public boolean holds() {
+				return game.won;
+			}
+		});
+		phone.waitFor("the challenge picker", new Phone.Condition() {
+			public boolean holds() {
+				return game.editorState == 5;
+			}
+		});
+		phone.press(new int[] { Phone.SELECT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		assertTrue(phone.current() instanceof MainMenuCanvas);
+	}
+
+	@Test
+	public void aMapIsDeletedBySelectingTwiceAndYes() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		saveNewMap(phone, game, 0, 3);
+		phone.press(new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT });
+		assertTrue(game.deleteConfirm);
+		phone.press(new int[] { Phone.RIGHT, Phone.SELECT });
+		assertTrue("否 keeps the map", phone.midlet.have[0]);
+		phone.press(new int[] { Phone.SELECT, Phone.LEFT, Phone.SELECT });
+		assertFalse(phone.midlet.have[0]);
+		assertFalse("record 2 no longer holds it", Phone.restart().midlet.have[0]);
+	}
+}
