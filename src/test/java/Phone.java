@@ -173,12 +173,11 @@ public class Phone {
 		}
 	}
 
-	/** The colour last painted at x, y of the 176 x 208 canvas, as 0xRRGGBB. */
+	/** The colour last painted at x, y of the screen, as 0xRRGGBB. */
 	int pixel(int x, int y) {
-		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
 		int[] rgb = new int[1];
-		display.getDisplayImage().getRGB(rgb, 0, 1, x + display.getDisplayPaintable().x,
-				y + display.getDisplayPaintable().y, 1, 1);
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()
+				.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
 	}
 }
