@@ -97,7 +97,7 @@ public class MenuTest {
 		phone.press(new int[] { Phone.UP, Phone.UP, Phone.UP, Phone.SELECT });
 		HelpCanvas about = (HelpCanvas) phone.current();
 		assertEquals(0, about.viewMode);
-		phone.press(Phone.SOFT_LEFT);
+		phone.press(Phone.deviceKey("SOFT1"));
 		assertTrue(phone.current() instanceof MainMenuCanvas);
 	}
 

@@ -64,7 +64,7 @@ public class PayTest {
 		final Phone phone = choose(1);
 		prompt(phone, "迷图模式");
 		org.microemu.cldc.sms.Connection.setAccepting(true);
-		phone.press(Phone.SOFT_RIGHT);
+		phone.press(Phone.deviceKey("SOFT2"));
 		assertEquals(1 | 2, phone.midlet.purchaseFlags);
 		phone.waitFor("the maze mode", new Phone.Condition() {
 			public boolean holds() {

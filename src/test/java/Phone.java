@@ -5,6 +5,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -171,6 +172,17 @@ public class Phone {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The key code that a button of the emulated device sends, as a user pressing it. */
+	static int deviceKey(String button) {
+		for (java.util.Iterator it = DeviceFactory.getDevice().getButtons().iterator(); it.hasNext();) {
+			J2SEButton candidate = (J2SEButton) it.next();
+			if (candidate.getName().equals(button)) {
+				return candidate.getKeyCode();
+			}
+		}
+		throw new AssertionError("no button " + button);
 	}
 
 	/** The colour last painted at x, y of the screen, as 0xRRGGBB. */
