@@ -34,9 +34,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 	}
 
 	public Message newMessage(String type, String address) {
-		Message message = newMessage(type);
-		message.setAddress(address);
-		return message;
+		return newMessage(type);
 	}
 
 	public int numberOfSegments(Message message) {
