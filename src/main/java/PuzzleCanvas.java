@@ -695,6 +695,7 @@ public class PuzzleCanvas extends Canvas   {
 					// picker.
 					if(invalidChoice == 0){
 						editorState = 2;
+						menuIndex = editSlot;
 						for(int i=0;i<15;i++){
 							for(int j=0;j<15;j++){
 								grid[i][j]=this.midlet.customMaps[editSlot][i][j];
@@ -726,6 +727,7 @@ public class PuzzleCanvas extends Canvas   {
 						this.midlet.changeScreen(midlet, PuzzleCanvas.this, "保存标记");
 					}
 					editorState = 2;
+					menuIndex = editSlot;
 					for(int i=0;i<15;i++){
 						for(int j=0;j<15;j++){
 							grid[i][j]=this.midlet.customMaps[editSlot][i][j];
@@ -1025,6 +1027,7 @@ public class PuzzleCanvas extends Canvas   {
 				} else {
 					editorState = 1;
 					editSlot = menuIndex;
+					menuIndex = 0;
 					editRows = 3;
 					editCols = 4;
 				}
@@ -2818,10 +2821,12 @@ public class PuzzleCanvas extends Canvas   {
 							offsetY = 64 + (140 - rows * tileSize) / 2;
 						}
 					} else {
+						menuIndex = editorState == 2 ? 0 : editorState - 3;
 						editorState = 0;
 					}
 				} else {
 					editorState = 2;
+					menuIndex = editSlot;
 				}
 			}
 			return;
@@ -3696,6 +3701,7 @@ public class PuzzleCanvas extends Canvas   {
 					for(int i=0;i<15;i++){
 						for(int j=0;j<15;j++){
 							grid[i][j]=this.midlet.customMaps[menuIndex][i][j];
+							if(grid[i][j] == 7) hasRandomTiles = true;
 						}
 					}
 					

@@ -16,7 +16,7 @@ public class EditorTest {
 		for (int i = 0; i < slot; i++) {
 			phone.press(Phone.RIGHT);
 		}
-		phone.press(new int[] { Phone.SELECT, Phone.UP });
+		phone.press(Phone.SELECT);
 		for (int i = 3; i < rows; i++) {
 			phone.press(Phone.RIGHT);
 		}
@@ -120,6 +120,71 @@ public class EditorTest {
 		});
 		phone.press(new int[] { Phone.SELECT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
 		assertTrue(phone.current() instanceof MainMenuCanvas);
+	}
+
+	@Test
+	public void backFromAPickerTheMenuSelectsTheEntryItCameFrom() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		phone.press(new int[] { Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		for (int i = 0; i < 6; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(0, game.editorState);
+		assertEquals("挑战谜图 is highlighted", 2, game.menuIndex);
+		phone.press(Phone.SELECT);
+		assertEquals("the challenge picker, not a challenge of slot 7", 5, game.editorState);
+		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.SELECT });
+		assertEquals("the game still answers keys", 6, game.editorState);
+	}
+
+	@Test
+	public void theSizeChoiceStartsOnItsFirstLineAndThePickerEditsTheSlotItShows() {
+		Phone phone = Phone.start();
+		PuzzleCanvas game = phone.load(4);
+		phone.press(new int[] { Phone.SELECT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT });
+		assertEquals(1, game.editorState);
+		phone.press(Phone.RIGHT);
+		assertEquals("RIGHT adds a row at once", 4, game.editRows);
+		phone.press(new int[] { Phone.DOWN, Phone.SOFT_LEFT, Phone.SELECT });
+		assertEquals("back from the size choice, select opens slot 5 again", 4, game.editSlot);
+		phone.press(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.LEFT, Phone.SELECT, Phone.SOFT_RIGHT });
+		assertTrue(game.invalidConfirm);
+		phone.press(new int[] { Phone.SELECT, Phone.SELECT });
+		assertEquals("after 是 on a refused map", 1, game.editorState);
+		assertEquals(4, game.editSlot);
+		phone.press(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
+		assertTrue(phone.midlet.have[4]);
+		phone.press(Phone.SELECT);
+		assertEquals("after saving, select edits slot 5", 7, game.editorState);
+		assertEquals(4, game.editSlot);
+	}
+
+	@Test
+	public void aMapWithARandomCardIsWonTwiceWithTheSamePath() {
+		Phone phone = Phone.start();
+		final PuzzleCanvas game = phone.load(4);
+		phone.press(new int[] { Phone.SELECT, Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT,
+				Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
+		assertEquals("the inner row reads 6 7 5", 7, phone.midlet.customMaps[0][1][2]);
+		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		for (int round = 0; round < 2; round++) {
+			phone.press(Phone.SELECT);
+			assertEquals(9, game.editorState);
+			phone.play(game, new int[] { Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT });
+			phone.waitFor("the result", new Phone.Condition() {
+				public boolean holds() {
+					return game.won || game.lost;
+				}
+			});
+			assertTrue("round " + round + ": the 7 turns to 5", game.won);
+			phone.waitFor("the challenge picker", new Phone.Condition() {
+				public boolean holds() {
+					return game.editorState == 5;
+				}
+			});
+		}
 	}
 
 	@Test
