@@ -2785,6 +2785,9 @@ public class PuzzleCanvas extends Canvas   {
 						helpState = 0;
 						this.helpSelection = 0;
 						demoStep = 0;
+						demoEnd = 0;
+						swapping = false;
+						swapFrame = 0;
 						textIndex = 0;
 						texts=null;
 						textScroll = 0;
@@ -4321,7 +4324,8 @@ public class PuzzleCanvas extends Canvas   {
 						if (helpSelection  % 10 == 9) {
 							demoStep++;
 							// After the last key the demo idles for 40 frames (3.2 s), counted
-							// from demoEnd, and then resets.
+							// from demoEnd, and then resets. The view lesson skips the idle and
+							// goes straight back to its text.
 							if(demoStep==demoKeys.length){
 								demoStep=0;
 								demoEnd=helpSelection;
@@ -4341,6 +4345,8 @@ public class PuzzleCanvas extends Canvas   {
 							}
 							
 							if(helpState ==2 && demoStep == 0){
+								demoEnd=0;
+								helpSelection=0;
 								helpPhase= 0;
 								playerBlink=0;
 								guideBlink=0;

@@ -105,6 +105,61 @@ public class TutorialTest {
 		assertEquals(0, game.viewMode);
 		assertEquals(4, game.textIndex);
 		assertEquals(0, game.helpPhase);
+		next(phone, game);
+		next(phone, game);
+		phone.waitFor("the second round's small view, or its end", new Phone.Condition() {
+			public boolean holds() {
+				return game.viewMode == 1 || game.helpPhase == 0;
+			}
+		});
+		assertEquals("the second round plays its demo too", 1, game.viewMode);
+	}
+
+	@Test
+	public void specialRulesPlaysItsFirstDemoAfterTheViewLessonAndAfterLeavingItsOwnIdle() {
+		Phone phone = Phone.start();
+		final PuzzleCanvas game = topic(phone, 1);
+		next(phone, game);
+		waitForPhase(phone, game, 0);
+		for (int open = 0; open < 2; open++) {
+			phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+			assertEquals(105, phone.midlet.mapNumber);
+			phone.waitFor("the demo's idle", new Phone.Condition() {
+				public boolean holds() {
+					return game.demoEnd != 0 && game.moveStep == 0 && !game.moveStarted;
+				}
+			});
+			assertEquals("opening " + open + ": the demo moved the cursor", 4, game.cursorCol);
+			assertEquals(1, game.cursorRow);
+		}
+	}
+
+	@Test
+	public void basicRulesLeftWhileThePathTurnsOverIsNotLostWhenOpenedAgain() {
+		Phone phone = Phone.start();
+		final PuzzleCanvas game = topic(phone, 0);
+		next(phone, game);
+		next(phone, game);
+		waitForPhase(phone, game, 0);
+		next(phone, game);
+		waitForText(phone, game);
+		phone.play(game, new int[] { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN });
+		phone.waitFor("the path to turn over", new Phone.Condition() {
+			public boolean holds() {
+				return game.swapping;
+			}
+		});
+		phone.press(new int[] { Phone.SOFT_LEFT, Phone.SELECT });
+		next(phone, game);
+		next(phone, game);
+		phone.waitFor("the demo's first move, or its end", new Phone.Condition() {
+			public boolean holds() {
+				return game.cursorRow != 3 || game.helpPhase == 0;
+			}
+		});
+		assertEquals("the demo moved the cursor up", 2, game.cursorRow);
+		waitForPhase(phone, game, 0);
+		assertFalse(game.lost);
 	}
 
 	@Test
