@@ -68,7 +68,11 @@ public class PayPromptCanvas extends Canvas {
      * mode 1 is 迷图模式 and 2 教学模式, so mode 1 is entry 1 and modes 3 and 4 are entries 2 and 3.
      */
     int modeIndex() {
-        return midlet.mode == 1 ? 1 : midlet.mode - 1;
+        if (midlet.mode == 1) {
+            return 1;
+        } else {
+            return midlet.mode - 1;
+        }
     }
 
     /**

@@ -2788,6 +2788,13 @@ public class PuzzleCanvas extends Canvas   {
 						demoEnd = 0;
 						swapping = false;
 						swapFrame = 0;
+						randomAnimating = false;
+						randomFrame = 0;
+						sweeping = false;
+						sweepFrame = 0;
+						finalCheck = false;
+						fallPending = false;
+						fallFrames = 0;
 						textIndex = 0;
 						texts=null;
 						textScroll = 0;
@@ -2824,7 +2831,11 @@ public class PuzzleCanvas extends Canvas   {
 							offsetY = 64 + (140 - rows * tileSize) / 2;
 						}
 					} else {
-						menuIndex = editorState == 2 ? 0 : editorState - 3;
+						if (editorState == 2) {
+							menuIndex = 0;
+						} else {
+							menuIndex = editorState - 3;
+						}
 						editorState = 0;
 					}
 				} else {

@@ -48,6 +48,20 @@ public class TutorialTest {
 		});
 	}
 
+	/** 基本规则 just opened: its cursor demo moves the cursor up and the lesson is not lost. */
+	static void basicRulesOpensFresh(Phone phone, final PuzzleCanvas game) {
+		next(phone, game);
+		next(phone, game);
+		phone.waitFor("the demo's first move, or its end", new Phone.Condition() {
+			public boolean holds() {
+				return game.cursorRow != 3 || game.helpPhase == 0;
+			}
+		});
+		assertEquals("the demo moved the cursor up", 2, game.cursorRow);
+		waitForPhase(phone, game, 0);
+		assertFalse(game.lost);
+	}
+
 	/** From the start cell (3, 3) of map 102 to (4, 4), then the basic demo's path. */
 	static final int[] PATH_102 = { Phone.RIGHT, Phone.DOWN, Phone.SELECT, Phone.LEFT, Phone.DOWN,
 			Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.RIGHT, Phone.SELECT };
@@ -135,31 +149,41 @@ public class TutorialTest {
 	}
 
 	@Test
-	public void basicRulesLeftWhileThePathTurnsOverIsNotLostWhenOpenedAgain() {
+	public void aLessonLeftWhileItsPathTurnsOverLeavesBasicRulesFreshWhenOpened() {
 		Phone phone = Phone.start();
-		final PuzzleCanvas game = topic(phone, 0);
-		next(phone, game);
+		final PuzzleCanvas game = topic(phone, 2);
+		waitForPhase(phone, game, 0);
 		next(phone, game);
 		waitForPhase(phone, game, 0);
 		next(phone, game);
-		waitForText(phone, game);
-		phone.play(game, new int[] { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN });
-		phone.waitFor("the path to turn over", new Phone.Condition() {
+		waitForPhase(phone, game, 0);
+		next(phone, game);
+		assertEquals(110, phone.midlet.mapNumber);
+		phone.waitFor("the cards to fall", new Phone.Condition() {
 			public boolean holds() {
-				return game.swapping;
+				return game.fallFrames > 0;
 			}
 		});
 		phone.press(new int[] { Phone.SOFT_LEFT, Phone.SELECT });
-		next(phone, game);
-		next(phone, game);
-		phone.waitFor("the demo's first move, or its end", new Phone.Condition() {
-			public boolean holds() {
-				return game.cursorRow != 3 || game.helpPhase == 0;
-			}
-		});
-		assertEquals("the demo moved the cursor up", 2, game.cursorRow);
-		waitForPhase(phone, game, 0);
-		assertFalse(game.lost);
+		assertEquals(102, phone.midlet.mapNumber);
+		for (int step = 0; step < 2; step++) {
+			basicRulesOpensFresh(phone, game);
+			next(phone, game);
+			waitForText(phone, game);
+			phone.play(game, new int[] { Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.UP, Phone.DOWN });
+			final boolean sweep = step == 1;
+			phone.waitFor("the path to turn over, or to sweep", new Phone.Condition() {
+				public boolean holds() {
+					if (sweep) {
+						return game.sweeping;
+					} else {
+						return game.swapping;
+					}
+				}
+			});
+			phone.press(new int[] { Phone.SOFT_LEFT, Phone.SELECT });
+		}
+		basicRulesOpensFresh(phone, game);
 	}
 
 	@Test
