@@ -77,6 +77,12 @@ public class LevelStore {
 				}
 
 			} catch (Exception ex1) {
+				// Drop a half-made store, so the next start makes both records again
+				try {
+					store.closeRecordStore();
+					RecordStore.deleteRecordStore(storeName);
+				} catch (Exception ex2) {
+				}
 			}
 		}
 	}

@@ -384,7 +384,7 @@ public class PuzzleCanvas extends Canvas   {
 
 					offsetX = (getWidth() - cols * tileSize) / 2;
 
-					offsetY = (getWidth() - rows * tileSize) / 2;
+					offsetY = (getHeight() - rows * tileSize) / 2;
 					break;
 				}
 				if (editorState == 7) {
@@ -677,7 +677,7 @@ public class PuzzleCanvas extends Canvas   {
 
 				offsetX = (getWidth() - cols * tileSize) / 2;
 
-				offsetY = (getWidth() - rows * tileSize) / 2;
+				offsetY = (getHeight() - rows * tileSize) / 2;
 				break;
 			}
 			if (editorState == 7 ) {
@@ -1628,7 +1628,7 @@ public class PuzzleCanvas extends Canvas   {
 										row * tileSize - 2 - 2 * tileSize, Graphics.TOP | Graphics.LEFT);
 							} else if (viewMode == 1) {
 								g.setClip(col * tileSize - 3, row * tileSize - 3, 17, 17);
-								g.drawImage(midlet.tileImage, col * tileSize - 3 - -randomFrame % 2 * 17,
+								g.drawImage(midlet.tileImage, col * tileSize - 3 - randomFrame % 2 * 17,
 										row * tileSize - 3 - 2 * tileSize, Graphics.TOP | Graphics.LEFT);
 							}
 							if (randomFrame == 9) {
@@ -1699,6 +1699,9 @@ public class PuzzleCanvas extends Canvas   {
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
 								grid[i][j] = midlet.customMaps[menuIndex][i][j];
+								if (grid[i][j] == 7) {
+									hasRandomTiles = true;
+								}
 								if (grid[i][j] == 0 && len2 == 0) {
 									len2 = j;
 								}
@@ -1734,6 +1737,9 @@ public class PuzzleCanvas extends Canvas   {
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
 								grid[i][j] = midlet.customMaps[menuIndex][i][j];
+								if (grid[i][j] == 7) {
+									hasRandomTiles = true;
+								}
 								if (grid[i][j] == 0 && len2 == 0) {
 									len2 = j;
 								}
@@ -2143,7 +2149,6 @@ public class PuzzleCanvas extends Canvas   {
 			if (!finalCheck) {
 				fallPending = true;
 				for (int row = 0; row < rows; row++) {
-					clearedRows[row] = 0;
 					if (clearedRows[row] == 8 || clearedRows[row] == 9) {
 						for (int col = 0; col < cols; col++) {
 							if (sweptTiles[row][col] == 8 || sweptTiles[row][col] == 9) {
@@ -2151,6 +2156,7 @@ public class PuzzleCanvas extends Canvas   {
 							}
 						}
 					}
+					clearedRows[row] = 0;
 				}
 				return;
 			}
@@ -2950,6 +2956,7 @@ public class PuzzleCanvas extends Canvas   {
 						case 2:
 							this.midlet.stopSound();
 							this.midlet.saveProgress();
+							stopTimer();
 							this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
 							break;
 						default:
@@ -3003,6 +3010,7 @@ public class PuzzleCanvas extends Canvas   {
 						break;
 					case 2:
 						this.midlet.stopSound();
+						stopTimer();
 						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
 						break;
 					default:
@@ -3099,6 +3107,7 @@ public class PuzzleCanvas extends Canvas   {
 						case 2:
 							this.midlet.stopSound();
 							this.midlet.saveProgress();
+							stopTimer();
 							this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");							
 							break;
 						default:
@@ -3589,6 +3598,8 @@ public class PuzzleCanvas extends Canvas   {
 					this.midlet.mapNumber++;
 					
 					if(this.midlet.mapNumber>100){
+						stopTimer();
+						this.midlet.saveProgress();
 						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
 						break;
 					}
@@ -3678,6 +3689,7 @@ public class PuzzleCanvas extends Canvas   {
 						}
 
 						if(test!=0){
+							stopTimer();
 							this.midlet.changeScreen(midlet, PuzzleCanvas.this, "排行榜");
 							break;
 						}

@@ -72,7 +72,7 @@ public class SplashCanvas extends Canvas // 實體類別 SplashCanvas, 繼承自
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(234, 184, 134);
 			// Ten ticks at 300 ms gives about 3 s before quitting.
-			if (elapsedTicks == 10) {
+			if (elapsedTicks >= 10) {
 				myMIDlet.changeScreen(myMIDlet, null, "退出游戏");
 			}
 		}

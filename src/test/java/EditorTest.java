@@ -188,6 +188,36 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aMapWithARandomCardReachedByHoldingRightIsWon() {
+		Phone phone = Phone.start();
+		final PuzzleCanvas game = phone.load(4);
+		phone.press(Phone.SELECT);
+		for (int i = 0; i < 9; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(new int[] { Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.SELECT,
+				Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
+		assertEquals("the inner row reads 6 7 5", 7, phone.midlet.customMaps[9][1][2]);
+		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		phone.displayAccess().keyPressed(Phone.RIGHT);
+		phone.waitFor("the held key to repeat up to slot 10", new Phone.Condition() {
+			public boolean holds() {
+				return game.menuIndex == 9;
+			}
+		});
+		phone.displayAccess().keyReleased(Phone.RIGHT);
+		phone.press(Phone.SELECT);
+		assertEquals(9, game.editorState);
+		phone.play(game, new int[] { Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT });
+		phone.waitFor("the result", new Phone.Condition() {
+			public boolean holds() {
+				return game.won || game.lost;
+			}
+		});
+		assertTrue("the 7 turns to 5", game.won);
+	}
+
+	@Test
 	public void aMapIsDeletedBySelectingTwiceAndYes() {
 		Phone phone = Phone.start();
 		PuzzleCanvas game = phone.load(4);
