@@ -27,6 +27,36 @@ public class EditorTest {
 		assertEquals(0, game.editorState);
 	}
 
+	/**
+	 * From the editor's menu, saves a map of one inner row 6 7 5 in the slot (0-9) and opens the
+	 * challenge picker on slot 1.
+	 */
+	static void saveRandomCardMap(Phone phone, int slot) {
+		phone.press(Phone.SELECT);
+		for (int i = 0; i < slot; i++) {
+			phone.press(Phone.RIGHT);
+		}
+		phone.press(new int[] { Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.SELECT,
+				Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
+		assertEquals("the inner row reads 6 7 5", 7, phone.midlet.customMaps[slot][1][2]);
+		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+	}
+
+	/**
+	 * In a challenge of that map, traces the path over the whole row and answers whether it is
+	 * won once the result shows.
+	 */
+	static boolean playsToAWin(Phone phone, final PuzzleCanvas game) {
+		assertEquals(9, game.editorState);
+		phone.play(game, new int[] { Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT });
+		phone.waitFor("the result", new Phone.Condition() {
+			public boolean holds() {
+				return game.won || game.lost;
+			}
+		});
+		return game.won;
+	}
+
 	@Test
 	public void aNewMapIsSizedResizedEditedAndSavedOnYes() {
 		Phone phone = Phone.start();
@@ -165,20 +195,10 @@ public class EditorTest {
 	public void aMapWithARandomCardIsWonTwiceWithTheSamePath() {
 		Phone phone = Phone.start();
 		final PuzzleCanvas game = phone.load(4);
-		phone.press(new int[] { Phone.SELECT, Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT,
-				Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
-		assertEquals("the inner row reads 6 7 5", 7, phone.midlet.customMaps[0][1][2]);
-		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		saveRandomCardMap(phone, 0);
 		for (int round = 0; round < 2; round++) {
 			phone.press(Phone.SELECT);
-			assertEquals(9, game.editorState);
-			phone.play(game, new int[] { Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT });
-			phone.waitFor("the result", new Phone.Condition() {
-				public boolean holds() {
-					return game.won || game.lost;
-				}
-			});
-			assertTrue("round " + round + ": the 7 turns to 5", game.won);
+			assertTrue("round " + round + ": the 7 turns to 5", playsToAWin(phone, game));
 			phone.waitFor("the challenge picker", new Phone.Condition() {
 				public boolean holds() {
 					return game.editorState == 5;
@@ -191,14 +211,7 @@ public class EditorTest {
 	public void aMapWithARandomCardReachedByHoldingRightIsWon() {
 		Phone phone = Phone.start();
 		final PuzzleCanvas game = phone.load(4);
-		phone.press(Phone.SELECT);
-		for (int i = 0; i < 9; i++) {
-			phone.press(Phone.RIGHT);
-		}
-		phone.press(new int[] { Phone.SELECT, Phone.DOWN, Phone.RIGHT, Phone.SELECT, Phone.SELECT, Phone.SELECT,
-				Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
-		assertEquals("the inner row reads 6 7 5", 7, phone.midlet.customMaps[9][1][2]);
-		phone.press(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.DOWN, Phone.SELECT });
+		saveRandomCardMap(phone, 9);
 		phone.displayAccess().keyPressed(Phone.RIGHT);
 		phone.waitFor("the held key to repeat up to slot 10", new Phone.Condition() {
 			public boolean holds() {
@@ -207,14 +220,7 @@ public class EditorTest {
 		});
 		phone.displayAccess().keyReleased(Phone.RIGHT);
 		phone.press(Phone.SELECT);
-		assertEquals(9, game.editorState);
-		phone.play(game, new int[] { Phone.LEFT, Phone.SELECT, Phone.UP, Phone.SELECT });
-		phone.waitFor("the result", new Phone.Condition() {
-			public boolean holds() {
-				return game.won || game.lost;
-			}
-		});
-		assertTrue("the 7 turns to 5", game.won);
+		assertTrue("the 7 turns to 5", playsToAWin(phone, game));
 	}
 
 	@Test
