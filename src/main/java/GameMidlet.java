@@ -201,7 +201,7 @@ public class GameMidlet extends MIDlet {
 			int height) {
 		// Lines per page use the font height plus 2, for example a 12 pixel font in a 70 pixel box
 		// gives 70 / 14 = 5. Drawing steps by the height plus 1 only.
-		int maxLines = (int) (height / ((g.getFont().getHeight() + 2)));
+		int maxLines = height / (g.getFont().getHeight() + 2);
 		linesPerPage = maxLines;
 		String sbufs;
 		if (text == null) {
@@ -563,10 +563,6 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public void placeholder() {
-
-	}
-
 	/**
 	 * Packs passedFlags into bits 4 to 13 of gateBits, keeping the low 4 unlock bits, then saves
 	 * record 1. For example, a nibble of 3 with levels 0 and 2 passed gives 3 | 16 | 64 = 83.
@@ -673,8 +669,7 @@ public class GameMidlet extends MIDlet {
 				scores[i - 1] = b[i];
 				System.out.println("score" + (i - 1) + "  == " + scores[i - 1]);
 			}
-			byte[] a = new byte[10 * 15 * 15];
-			a = levelStore.loadBoard();
+			byte[] a = levelStore.loadBoard();
 			int j = 0;
 			for (int k = 0; k < 10; ++k) {
 				System.out.println("");
@@ -697,9 +692,6 @@ public class GameMidlet extends MIDlet {
 			b = null;
 			System.out.println("");
 			System.out.println("####################### ");
-		} else {
-			if (navigator != null) {
-			}
 		}
 	}
 

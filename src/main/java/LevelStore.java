@@ -42,16 +42,14 @@ public class LevelStore {
 				// Record 1 holds a gate value of 1 and then seven zero scores, eight ints in all.
 				// A gate nibble of 1 unlocks the first ten entries in decodeGateFlags.
 				outStream.writeInt(1);
-				int v = 0;
 				for (int j = 0; j < 7; ++j) {
-					outStream.writeInt(v);
+					outStream.writeInt(0);
 				}
 
 				byte[] d = byteStream.toByteArray();
 				// Record IDs 1 and 2 rely on these being the first two records added to the new
 				// store.
 				store.addRecord(d, 0, d.length);
-				v = 0;
 				d = null;
 				// Resetting here means record 2 holds only the board bytes and not the progress
 				// ints again.

@@ -25,10 +25,6 @@ public class LoadingCanvas extends Canvas {
         return 176;
     }
 
-    private void placeholder() throws Exception
-    {
-    }
-
     public void paint(Graphics g)
     {
 

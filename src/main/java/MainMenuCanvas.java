@@ -94,10 +94,6 @@ class MainMenuCanvas extends Canvas {
             owner.repaint();
         }
     }
-    private void placeholder() throws Exception
-    {
-    }
-
     /**
      * 按键消息处理
      * @param key

@@ -2201,7 +2201,7 @@ public class PuzzleCanvas extends Canvas   {
 					System.out.println("YOU would be pub---");
 				}
 				System.out.println("tmp == " + failedRows);
-				penaltyTime += (long) (failedRows * 60000);
+				penaltyTime += failedRows * 60000;
 				penaltyCount = failedRows;
 				return;
 			}
@@ -2309,11 +2309,11 @@ public class PuzzleCanvas extends Canvas   {
 				}
 			}
 			if (portalIndex == i) {
-				path[0][i + 1] = (byte) savedCol;
-				path[1][i + 1] = (byte) savedRow;
+				path[0][i + 1] = savedCol;
+				path[1][i + 1] = savedRow;
 			} else if (portalIndex + 1 == i && i > 0) {
-				path[0][i - 1] = (byte) savedCol;
-				path[1][i - 1] = (byte) savedRow;
+				path[0][i - 1] = savedCol;
+				path[1][i - 1] = savedRow;
 			}
 		}
 	}
@@ -2391,7 +2391,7 @@ public class PuzzleCanvas extends Canvas   {
 								break;
 							}
 							if (col == cols - 2) {
-								randomRowValue[row] = (byte) value;
+								randomRowValue[row] = value;
 								randomAnimating = true;
 							}
 						}
@@ -4473,7 +4473,7 @@ public class PuzzleCanvas extends Canvas   {
 						break;
 					}
 					if (col == cols - 2) {
-						clearedRows[row] = (byte) value;
+						clearedRows[row] = value;
 					}
 				}
 			}
