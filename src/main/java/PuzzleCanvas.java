@@ -13,18 +13,18 @@ public class PuzzleCanvas extends Canvas   {
 	
 	// Tile types
 	//
-	final byte tileSolid = 1;
+	final byte tileWall = 1;
 	final byte tileEmpty = 0;
-	final byte tileCrate = 6;
-	final byte tileSlope = 2;
-	final byte tileStone = 5;
-	final byte tileSlopeB = 3;
-	final byte tileRock = 4;
-	final byte tileWater = 7;
+	final byte tileElementB = 6;
+	final byte tileBlock = 2;
+	final byte tileElementA = 5;
+	final byte tileEntryPortal = 3;
+	final byte tileExitPortal = 4;
+	final byte tileRandom = 7;
 	
-	final byte tileBox = 8;
-	final byte tileSpecial = 9;
-	final byte tileMarker = 10;
+	final byte tileFixedA = 8;
+	final byte tileFixedB = 9;
+	final byte tileCleared = 10;
 	
 	final static int ACTION_SELECT = 90000001;
 	final static int ACTION_BACK = 90000002;
@@ -2444,39 +2444,39 @@ public class PuzzleCanvas extends Canvas   {
 					max = 0;
 					continue;
 				case '0':
-					grid[row][max++] = tileMarker;
+					grid[row][max++] = tileCleared;
 					continue;
 				case '1':
-					grid[row][max++] = tileSolid;
+					grid[row][max++] = tileWall;
 					continue;
 				case '2':
-					grid[row][max++] = tileSlope;
+					grid[row][max++] = tileBlock;
 					continue;
 				case '3':
-					grid[row][max++] = tileSlopeB;
+					grid[row][max++] = tileEntryPortal;
 					entryPortalCol = max-1;
 					entryPortalRow = row;
 					continue;
 				case '4':
-					grid[row][max++] = tileRock;
+					grid[row][max++] = tileExitPortal;
 					exitPortalCol = max-1;
 					exitPortalRow = row;
 					continue;
 				case '5':
-					grid[row][max++] = tileStone;
+					grid[row][max++] = tileElementA;
 					continue;
 				case '6':
-					grid[row][max++] = tileCrate;
+					grid[row][max++] = tileElementB;
 					continue;
 				case '7':
-					grid[row][max++] = tileWater;
+					grid[row][max++] = tileRandom;
 					hasRandomTiles = true;
 					continue;
 				case '8':
-					grid[row][max++] = tileBox;
+					grid[row][max++] = tileFixedA;
 					continue;
 				case '9':
-					grid[row][max++] = tileSpecial;
+					grid[row][max++] = tileFixedB;
 					continue;
 				default:
 					grid[row][max++] = tileEmpty;
@@ -2569,10 +2569,10 @@ public class PuzzleCanvas extends Canvas   {
 
 		// Passable cells are 1, the element states 5, 6, 8 and 9, the random cell 7 and the
 		// cleared cell 10. Tiles 0 and 2 block the cursor.
-		if (grid[arow][cc] == tileSolid || grid[arow][cc] == tileStone
-				|| grid[arow][cc] == tileCrate || grid[arow][cc] == tileWater
-				|| grid[arow][cc] == tileBox || grid[arow][cc] == tileSpecial
-				|| grid[arow][cc] == tileMarker) {
+		if (grid[arow][cc] == tileWall || grid[arow][cc] == tileElementA
+				|| grid[arow][cc] == tileElementB || grid[arow][cc] == tileRandom
+				|| grid[arow][cc] == tileFixedA || grid[arow][cc] == tileFixedB
+				|| grid[arow][cc] == tileCleared) {
 			return true;
 		}
 
@@ -3489,7 +3489,7 @@ public class PuzzleCanvas extends Canvas   {
 				currentTile = grid[i][j];
 				
 				switch (currentTile) {
-				case tileSolid:
+				case tileWall:
 					g.setClip(j * tileSize, i * tileSize,
 							tileSize, tileSize);
 					g.drawImage(midlet.tileImage,
@@ -3498,7 +3498,7 @@ public class PuzzleCanvas extends Canvas   {
 							Graphics.TOP | Graphics.LEFT);
 					break;
 					
-				case tileSlope:
+				case tileBlock:
 					g.setClip(j * tileSize, i * tileSize,
 							tileSize, tileSize);
 					g.drawImage(midlet.tileImage,
@@ -3506,7 +3506,7 @@ public class PuzzleCanvas extends Canvas   {
 							i * tileSize - tileSize, Graphics.TOP | Graphics.LEFT);
 					break;
 					
-				case tileSlopeB:
+				case tileEntryPortal:
 					g.setClip(j * tileSize, i * tileSize,
 							tileSize, tileSize);
 					g.drawImage(midlet.tileImage,
@@ -3517,7 +3517,7 @@ public class PuzzleCanvas extends Canvas   {
 					if(entryPortalFrame==2)	entryPortalFrame = 0;
 					break;
 
-				case tileRock:
+				case tileExitPortal:
 					g.setClip(j * tileSize, i * tileSize,
 							tileSize, tileSize);
 					g.drawImage(midlet.tileImage,
@@ -3528,38 +3528,38 @@ public class PuzzleCanvas extends Canvas   {
 					if(exitPortalFrame==2)	exitPortalFrame = 0;
 					break;
 
-				case tileStone:
+				case tileElementA:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, j * tileSize - 4 * tileSize, i
 							* tileSize, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
 
-				case tileCrate:
+				case tileElementB:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, j * tileSize, i * tileSize, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
 					
-				case tileWater:
+				case tileRandom:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.tileImage, j * tileSize - 2 * tileSize, i * tileSize , Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
 				
-				case tileBox:
+				case tileFixedA:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, j * tileSize - 4 * tileSize, i
 							* tileSize - 3*tileSize, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
 
-				case tileSpecial:
+				case tileFixedB:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, j * tileSize, i * tileSize - 3*tileSize, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
-				case tileMarker:
+				case tileCleared:
 					g.setClip(j * tileSize, i * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.tileImage, j * tileSize - 2 * tileSize, i
 							* tileSize - tileSize, Graphics.TOP | Graphics.LEFT);
