@@ -372,8 +372,8 @@ public class PuzzleCanvas extends Canvas   {
 					if(editRows>=3){
 						for(int i=0;i<cols;i++){
 							System.out.print(grid[i][rows-2]+"  ");
-							grid[rows-2][i]=1;
-							grid[rows-1][i]=0;
+							grid[rows-2][i]=tileWall;
+							grid[rows-1][i]=tileEmpty;
 						}
 					}
 					else{
@@ -425,8 +425,8 @@ public class PuzzleCanvas extends Canvas   {
 					// Shrinking columns moves the right wall left. At least four columns remain.
 					if(editCols>=4){
 						for(int i=0;i<rows;i++){
-							grid[i][cols-2]=1;
-							grid[i][cols-1]=0;
+							grid[i][cols-2]=tileWall;
+							grid[i][cols-1]=tileEmpty;
 						}
 					}
 					else{
@@ -495,13 +495,13 @@ public class PuzzleCanvas extends Canvas   {
 					for (int j = 0; j < 15; j++) {
 						grid[i][j] = this.midlet.customMaps[menuIndex][i][j];
 						
-						if(grid[i][j] == 7) hasRandomTiles = true;
-						if(grid[i][j] == 0&&len2 ==0){
+						if(grid[i][j] == tileRandom) hasRandomTiles = true;
+						if(grid[i][j] == tileEmpty&&len2 ==0){
 							len2 = j;
 						}
 					}
 					
-					if(grid[i][0] == 0&&len1 ==0){
+					if(grid[i][0] == tileEmpty&&len1 ==0){
 						len1 = i;
 					}
 
@@ -552,7 +552,7 @@ public class PuzzleCanvas extends Canvas   {
 					if(editCols<=15){
 						for(int i=0;i<rows;i++){
 							grid[i][cols-1]=grid[i][cols-2];
-							grid[i][cols]=1;
+							grid[i][cols]=tileWall;
 						}
 					}
 					else{
@@ -611,13 +611,13 @@ public class PuzzleCanvas extends Canvas   {
 					for (int j = 0; j < 15; j++) {
 						grid[i][j] = this.midlet.customMaps[menuIndex][i][j];
 						
-						if(grid[i][j] == 7) hasRandomTiles = true;
-						if(grid[i][j] == 0&&len2 ==0){
+						if(grid[i][j] == tileRandom) hasRandomTiles = true;
+						if(grid[i][j] == tileEmpty&&len2 ==0){
 							len2 = j;
 						}
 					}
 					
-					if(grid[i][0] == 0&&len1 ==0){
+					if(grid[i][0] == tileEmpty&&len1 ==0){
 						len1 = i;
 					}
 
@@ -666,7 +666,7 @@ public class PuzzleCanvas extends Canvas   {
 				if(editRows<=15){
 					for(int i=0;i<cols;i++){
 						grid[rows-1][i]=grid[rows-2][i];
-						grid[rows][i]=1;
+						grid[rows][i]=tileWall;
 					}
 				}
 				else{
@@ -749,20 +749,20 @@ public class PuzzleCanvas extends Canvas   {
 				switch (grid[editRow][editCol]) {
 				// Walls toggle between 1 and 2, which canMove treats as passable and blocking.
 				// Elements cycle 5, 6, 7 and back to 5. Other values are left unchanged.
-				case 1:
-					grid[editRow][editCol] = 2;
+				case tileWall:
+					grid[editRow][editCol] = tileBlock;
 					break;
-				case 2:
-					grid[editRow][editCol] = 1;
+				case tileBlock:
+					grid[editRow][editCol] = tileWall;
 					break;
-				case 5:
-					grid[editRow][editCol] = 6;
+				case tileElementA:
+					grid[editRow][editCol] = tileElementB;
 					break;
-				case 6:
-					grid[editRow][editCol] = 7;
+				case tileElementB:
+					grid[editRow][editCol] = tileRandom;
 					break;
-				case 7:
-					grid[editRow][editCol] = 5;
+				case tileRandom:
+					grid[editRow][editCol] = tileElementA;
 					break;
 				default:
 					break;
@@ -940,14 +940,14 @@ public class PuzzleCanvas extends Canvas   {
 					for (int i = 0; i < 15; i++) {
 						for (int j = 0; j < 15; j++) {
 							grid[i][j] = midlet.customMaps[menuIndex][i][j];
-							if (grid[i][j] == 7) {
+							if (grid[i][j] == tileRandom) {
 								hasRandomTiles = true;
 							}
-							if (grid[i][j] == 0 && len2 == 0) {
+							if (grid[i][j] == tileEmpty && len2 == 0) {
 								len2 = j;
 							}
 						}
-						if (grid[i][0] == 0 && len1 == 0) {
+						if (grid[i][0] == tileEmpty && len1 == 0) {
 							len1 = i;
 						}
 					}
@@ -987,7 +987,7 @@ public class PuzzleCanvas extends Canvas   {
 				editRow = rows / 2;
 				for (int i = 0; i < 15; i++) {
 					for (int j = 0; j < 15; j++) {
-						grid[i][j] = 0;
+						grid[i][j] = tileEmpty;
 					}
 				}
 				// Border of walls, first inner column of one element kind, the rest of the other
@@ -996,12 +996,12 @@ public class PuzzleCanvas extends Canvas   {
 					for (int j = 0; j < editCols; j++) {
 						if (j != 0 && i != 0 && i != editRows - 1 && j != editCols - 1) {
 							if (j == 1) {
-								grid[i][j] = 6;
+								grid[i][j] = tileElementB;
 							} else {
-								grid[i][j] = 5;
+								grid[i][j] = tileElementA;
 							}
 						} else {
-							grid[i][j] = 1;
+							grid[i][j] = tileWall;
 						}
 					}
 				}
@@ -1075,8 +1075,8 @@ public class PuzzleCanvas extends Canvas   {
 					if (deleteChoice == 0) {
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
-								grid[i][j] = 0;
-								midlet.customMaps[menuIndex][i][j] = 0;
+								grid[i][j] = tileEmpty;
+								midlet.customMaps[menuIndex][i][j] = tileEmpty;
 							}
 						}
 						midlet.have[menuIndex] = false;
@@ -1115,11 +1115,11 @@ public class PuzzleCanvas extends Canvas   {
 					// only in the opposite direction. The break keeps each move from marking both
 					// portals.
 					if(pathStarted){
-						if(grid[cursorRow][cursorCol]==3&&entryPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileEntryPortal&&entryPortalDir==0){
 							entryPortalDir=10+direction;
 							break;
 						}
-						if(grid[cursorRow][cursorCol]==4&&exitPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileExitPortal&&exitPortalDir==0){
 							exitPortalDir=10+direction;
 						}
 					}
@@ -1135,11 +1135,11 @@ public class PuzzleCanvas extends Canvas   {
 					moveOffsetY = -4;
 					
 					if(pathStarted){
-						if(grid[cursorRow][cursorCol]==3&&entryPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileEntryPortal&&entryPortalDir==0){
 							entryPortalDir=10+direction;
 							break;
 						}
-						if(grid[cursorRow][cursorCol]==4&&exitPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileExitPortal&&exitPortalDir==0){
 							exitPortalDir=10+direction;
 						}
 					}
@@ -1154,11 +1154,11 @@ public class PuzzleCanvas extends Canvas   {
 					moveOffsetY = -4;
 					
 					if(pathStarted){
-						if(grid[cursorRow][cursorCol]==3&&entryPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileEntryPortal&&entryPortalDir==0){
 							entryPortalDir=10+direction;
 							break;
 						}
-						if(grid[cursorRow][cursorCol]==4&&exitPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileExitPortal&&exitPortalDir==0){
 							exitPortalDir=10+direction;
 						}
 					}
@@ -1174,11 +1174,11 @@ public class PuzzleCanvas extends Canvas   {
 					moveOffsetY = -6;
 					
 					if(pathStarted){
-						if(grid[cursorRow][cursorCol]==3&&entryPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileEntryPortal&&entryPortalDir==0){
 							entryPortalDir=10+direction;
 							break;
 						}
-						if(grid[cursorRow][cursorCol]==4&&exitPortalDir==0){
+						if(grid[cursorRow][cursorCol]==tileExitPortal&&exitPortalDir==0){
 							exitPortalDir=10+direction;
 						}
 					}
@@ -1219,10 +1219,10 @@ public class PuzzleCanvas extends Canvas   {
 					if (path[0][i] == -1 || path[1][i] == -1) {
 						return;
 					}
-					if (grid[path[1][i]][path[0][i]] == 5 || grid[path[1][i]][path[0][i]] == 6
-							|| grid[path[1][i]][path[0][i]] == 8 || grid[path[1][i]][path[0][i]] == 9) {
+					if (grid[path[1][i]][path[0][i]] == tileElementA || grid[path[1][i]][path[0][i]] == tileElementB
+							|| grid[path[1][i]][path[0][i]] == tileFixedA || grid[path[1][i]][path[0][i]] == tileFixedB) {
 						swapTiles[i] = grid[path[1][i]][path[0][i]];
-						grid[path[1][i]][path[0][i]] = 10;
+						grid[path[1][i]][path[0][i]] = tileCleared;
 					}
 				}
 				break;
@@ -1555,12 +1555,12 @@ public class PuzzleCanvas extends Canvas   {
 			int count = 0;
 			for (int row = rows - 2; row > 0; row--) {
 				for (int col = cols - 2; col > 0; col--) {
-					if ((grid[row][col] == 5 || grid[row][col] == 6 || grid[row][col] == 7) && grid[row + 1][col] == 10) {
+					if ((grid[row][col] == tileElementA || grid[row][col] == tileElementB || grid[row][col] == tileRandom) && grid[row + 1][col] == tileCleared) {
 						fallingPos[0][count] = (byte) col;
 						fallingPos[1][count] = (byte) row;
 						fallingTiles[count] = grid[row][col];
 						count++;
-						grid[row][col] = 10;
+						grid[row][col] = tileCleared;
 					}
 				}
 			}
@@ -1578,7 +1578,7 @@ public class PuzzleCanvas extends Canvas   {
 			// Entries end at the first zero coordinate. Lifted cells are always inner cells with
 			// column and row of at least 1, so a zero never belongs to a real entry.
 			for (int i = 0; i < fallingPos[0].length && (fallingPos[0][i] != 0 && fallingPos[1][i] != 0); i++) {
-				if (fallingTiles[i] == 7) {
+				if (fallingTiles[i] == tileRandom) {
 					// The drop offset is (4 - fallFrames) * tileSize / 3. With tileSize 15 that
 					// gives 0, 5, 10 and 15 px for fallFrames 4 down to 1, so the last frame
 					// reaches the row below.
@@ -1587,9 +1587,9 @@ public class PuzzleCanvas extends Canvas   {
 							fallingPos[1][i] * tileSize + (4 - fallFrames) * tileSize / 3, Graphics.TOP | Graphics.LEFT);
 				} else {
 					int frame = 0;
-					if (fallingTiles[i] == 5) {
+					if (fallingTiles[i] == tileElementA) {
 						frame = 4;
-					} else if (fallingTiles[i] == 6) {
+					} else if (fallingTiles[i] == tileElementB) {
 						frame = 0;
 					}
 					g.setClip(fallingPos[0][i] * tileSize, fallingPos[1][i] * tileSize + (4 - fallFrames) * tileSize / 3, tileSize, tileSize);
@@ -1621,7 +1621,7 @@ public class PuzzleCanvas extends Canvas   {
 			for (int row = 1; row < rows - 1; row++) {
 				if (randomRowValue[row] != 0) {
 					for (int col = 1; col < cols - 1; col++) {
-						if (grid[row][col] == 7) {
+						if (grid[row][col] == tileRandom) {
 							if (viewMode == 0) {
 								g.setClip(col * tileSize - 2, row * tileSize - 2, 19 + randomFrame % 2, 19 + randomFrame % 2);
 								g.drawImage(midlet.tileImage, col * tileSize - 2 - randomFrame % 2 * 19,
@@ -1699,14 +1699,14 @@ public class PuzzleCanvas extends Canvas   {
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
 								grid[i][j] = midlet.customMaps[menuIndex][i][j];
-								if (grid[i][j] == 7) {
+								if (grid[i][j] == tileRandom) {
 									hasRandomTiles = true;
 								}
-								if (grid[i][j] == 0 && len2 == 0) {
+								if (grid[i][j] == tileEmpty && len2 == 0) {
 									len2 = j;
 								}
 							}
-							if (grid[i][0] == 0 && len1 == 0) {
+							if (grid[i][0] == tileEmpty && len1 == 0) {
 								len1 = i;
 							}
 						}
@@ -1737,14 +1737,14 @@ public class PuzzleCanvas extends Canvas   {
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
 								grid[i][j] = midlet.customMaps[menuIndex][i][j];
-								if (grid[i][j] == 7) {
+								if (grid[i][j] == tileRandom) {
 									hasRandomTiles = true;
 								}
-								if (grid[i][j] == 0 && len2 == 0) {
+								if (grid[i][j] == tileEmpty && len2 == 0) {
 									len2 = j;
 								}
 							}
-							if (grid[i][0] == 0 && len1 == 0) {
+							if (grid[i][0] == tileEmpty && len1 == 0) {
 								len1 = i;
 							}
 						}
@@ -2106,16 +2106,16 @@ public class PuzzleCanvas extends Canvas   {
 		for (int row = 0; row < rows; row++) {
 			if (clearedRows[row] != 0) {
 				for (int col = 1; col < cols - 1; col++) {
-					if (grid[row][col] == 5 || grid[row][col] == 6 || grid[row][col] == 8 || grid[row][col] == 9) {
+					if (grid[row][col] == tileElementA || grid[row][col] == tileElementB || grid[row][col] == tileFixedA || grid[row][col] == tileFixedB) {
 						// Element cells move into sweptTiles and become 10 on the first frame.
 						// drawGrid then shows them as cleared while this method paints them over.
 						sweptTiles[row][col] = grid[row][col];
-						grid[row][col] = 10;
+						grid[row][col] = tileCleared;
 					}
 					int frame = col - cols + 2 + sweepFrame;
 					int line = 0;
-					if (sweptTiles[row][col] != 5 && sweptTiles[row][col] != 8) {
-						if (sweptTiles[row][col] == 6 || sweptTiles[row][col] == 9) {
+					if (sweptTiles[row][col] != tileElementA && sweptTiles[row][col] != tileFixedA) {
+						if (sweptTiles[row][col] == tileElementB || sweptTiles[row][col] == tileFixedB) {
 							line = 2;
 						}
 					} else {
@@ -2149,10 +2149,10 @@ public class PuzzleCanvas extends Canvas   {
 			if (!finalCheck) {
 				fallPending = true;
 				for (int row = 0; row < rows; row++) {
-					if (clearedRows[row] == 8 || clearedRows[row] == 9) {
+					if (clearedRows[row] == tileFixedA || clearedRows[row] == tileFixedB) {
 						for (int col = 0; col < cols; col++) {
-							if (sweptTiles[row][col] == 8 || sweptTiles[row][col] == 9) {
-								sweptTiles[row][col] = 10;
+							if (sweptTiles[row][col] == tileFixedA || sweptTiles[row][col] == tileFixedB) {
+								sweptTiles[row][col] = tileCleared;
 							}
 						}
 					}
@@ -2166,7 +2166,7 @@ public class PuzzleCanvas extends Canvas   {
 			// cell that is not 10 makes it lost. The border rows and columns are not examined.
 			for (int row = 1; row < rows - 1; row++) {
 				for (int col = 1; col < cols - 1; col++) {
-					if (grid[row][col] != 10) {
+					if (grid[row][col] != tileCleared) {
 						lost = true;
 						midlet.playSound(midlet.loseSound, 1);
 						System.out.println("lost-----------");
@@ -2191,7 +2191,7 @@ public class PuzzleCanvas extends Canvas   {
 				int failedRows = 0;
 				for (int row = 1; row < rows - 1; row++) {
 					for (int col = 1; col < cols - 1; col++) {
-						if (grid[row][col] != 10) {
+						if (grid[row][col] != tileCleared) {
 							failedRows++;
 							break;
 						}
@@ -2328,25 +2328,25 @@ public class PuzzleCanvas extends Canvas   {
 		for (int i = 0; i < rows * cols; i++) {
 			if (swapTiles[i] != 0) {
 				switch (swapTiles[i]) {
-				case 5:
+				case tileElementA:
 					g.setClip(path[0][i] * tileSize, path[1][i] * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, path[0][i] * tileSize - 4 * tileSize + swapFrame * tileSize, path[1][i] * tileSize,
 							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
-				case 6:
+				case tileElementB:
 					g.setClip(path[0][i] * tileSize, path[1][i] * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, path[0][i] * tileSize - swapFrame * tileSize, path[1][i] * tileSize,
 							Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
-				case 8:
+				case tileFixedA:
 					g.setClip(path[0][i] * tileSize, path[1][i] * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, path[0][i] * tileSize - 4 * tileSize + swapFrame * tileSize,
 							path[1][i] * tileSize - 3 * tileSize, Graphics.TOP | Graphics.LEFT);
 					g.setClip(0, 0, 176, 204);
 					break;
-				case 9:
+				case tileFixedB:
 					g.setClip(path[0][i] * tileSize, path[1][i] * tileSize, tileSize, tileSize);
 					g.drawImage(midlet.elementImage, path[0][i] * tileSize - swapFrame * tileSize, path[1][i] * tileSize - 3 * tileSize,
 							Graphics.TOP | Graphics.LEFT);
@@ -2363,14 +2363,14 @@ public class PuzzleCanvas extends Canvas   {
 			swapFrame = 0;
 			for (int i = 0; i < rows * cols; i++) {
 				if (swapTiles[i] != 0) {
-					if (swapTiles[i] == 5) {
-						grid[path[1][i]][path[0][i]] = 6;
-					} else if (swapTiles[i] == 6) {
-						grid[path[1][i]][path[0][i]] = 5;
-					} else if (swapTiles[i] == 8) {
-						grid[path[1][i]][path[0][i]] = 9;
-					} else if (swapTiles[i] == 9) {
-						grid[path[1][i]][path[0][i]] = 8;
+					if (swapTiles[i] == tileElementA) {
+						grid[path[1][i]][path[0][i]] = tileElementB;
+					} else if (swapTiles[i] == tileElementB) {
+						grid[path[1][i]][path[0][i]] = tileElementA;
+					} else if (swapTiles[i] == tileFixedA) {
+						grid[path[1][i]][path[0][i]] = tileFixedB;
+					} else if (swapTiles[i] == tileFixedB) {
+						grid[path[1][i]][path[0][i]] = tileFixedA;
 					}
 				}
 			}
@@ -2383,11 +2383,11 @@ public class PuzzleCanvas extends Canvas   {
 					byte value = 0;
 					for (int col = 1; col < cols - 1; col++) {
 						if (value == 0) {
-							if (grid[row][col] == 5 || grid[row][col] == 6) {
+							if (grid[row][col] == tileElementA || grid[row][col] == tileElementB) {
 								value = grid[row][col];
 							}
 						} else {
-							if ((grid[row][col] == 5 || grid[row][col] == 6) && grid[row][col] != value) {
+							if ((grid[row][col] == tileElementA || grid[row][col] == tileElementB) && grid[row][col] != value) {
 								break;
 							}
 							if (col == cols - 2) {
@@ -2538,7 +2538,7 @@ public class PuzzleCanvas extends Canvas   {
 
 		// Check the cell
 		//
-		if (grid[arow][cc] == 3) {
+		if (grid[arow][cc] == tileEntryPortal) {
 			// Tiles 3 and 4 are the two ends of a portal pair. A portal with direction 0 can
 			// always be entered, and while a path is traced its entry direction is stored. Once
 			// the path has left a portal, its direction is 10 plus the leaving direction. It can
@@ -2555,7 +2555,7 @@ public class PuzzleCanvas extends Canvas   {
 				return true;
 			}
 		}
-		if (grid[arow][cc] == 4) {
+		if (grid[arow][cc] == tileExitPortal) {
 			if (exitPortalDir == 0) {
 				portalMove = true;
 				if(pathStarted)	exitPortalDir = wx;
@@ -2688,11 +2688,11 @@ public class PuzzleCanvas extends Canvas   {
 						byte value = 0;
 						for (int j = 1; j < cols-1; j++) {
 							if (value == 0) {
-								if (grid[i][j] == 5
-										|| grid[i][j] == 6) {
+								if (grid[i][j] == tileElementA
+										|| grid[i][j] == tileElementB) {
 									value = grid[i][j];
 								}
-							} else if (value != grid[i][j] && grid[i][j] != 7) {
+							} else if (value != grid[i][j] && grid[i][j] != tileRandom) {
 								break;
 							}
 							if (j == cols-2) {
@@ -3727,7 +3727,7 @@ public class PuzzleCanvas extends Canvas   {
 					for(int i=0;i<15;i++){
 						for(int j=0;j<15;j++){
 							grid[i][j]=this.midlet.customMaps[menuIndex][i][j];
-							if(grid[i][j] == 7) hasRandomTiles = true;
+							if(grid[i][j] == tileRandom) hasRandomTiles = true;
 						}
 					}
 					
@@ -4461,15 +4461,15 @@ public class PuzzleCanvas extends Canvas   {
 			byte value = 0;
 			for (int col = 1; col < cols - 1; col++) {
 				if (value == 0) {
-					if (grid[row][col] != 5 && grid[row][col] != 6 && grid[row][col] != 8 && grid[row][col] != 9) {
-						if (grid[row][col] == 10) {
+					if (grid[row][col] != tileElementA && grid[row][col] != tileElementB && grid[row][col] != tileFixedA && grid[row][col] != tileFixedB) {
+						if (grid[row][col] == tileCleared) {
 							break;
 						}
 					} else {
 						value = grid[row][col];
 					}
 				} else {
-					if (grid[row][col] != value && grid[row][col] != 7) {
+					if (grid[row][col] != value && grid[row][col] != tileRandom) {
 						break;
 					}
 					if (col == cols - 2) {
