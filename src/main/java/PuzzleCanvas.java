@@ -1100,8 +1100,8 @@ public class PuzzleCanvas extends Canvas   {
 			
 			switch (key) {
 			case Canvas.UP:
-				if (canMove(cursorCol, cursorRow - 1, 1)) {
-					direction = 1;
+				if (canMove(cursorCol, cursorRow - 1, Canvas.UP)) {
+					direction = Canvas.UP;
 					moveStarted = true;
 					keyHeld = true;
 					// The offsets point back toward the cell being left. drawCursor draws the
@@ -1127,8 +1127,8 @@ public class PuzzleCanvas extends Canvas   {
 				break;
 	
 			case Canvas.LEFT:
-				if (canMove(cursorCol - 1, cursorRow, 2)) {
-					direction = 2;
+				if (canMove(cursorCol - 1, cursorRow, Canvas.LEFT)) {
+					direction = Canvas.LEFT;
 					moveStarted = true;
 					keyHeld = true;
 					moveOffsetX = 6;
@@ -1146,8 +1146,8 @@ public class PuzzleCanvas extends Canvas   {
 				}
 				break;
 			case Canvas.RIGHT:
-				if (canMove(cursorCol + 1, cursorRow, 5)) {
-					direction = 5;
+				if (canMove(cursorCol + 1, cursorRow, Canvas.RIGHT)) {
+					direction = Canvas.RIGHT;
 					moveStarted = true;
 					keyHeld = true;
 					moveOffsetX = -6;
@@ -1166,8 +1166,8 @@ public class PuzzleCanvas extends Canvas   {
 				break;
 	
 			case Canvas.DOWN:
-				if (canMove(cursorCol, cursorRow + 1, 6)) {
-					direction = 6;
+				if (canMove(cursorCol, cursorRow + 1, Canvas.DOWN)) {
+					direction = Canvas.DOWN;
 					moveStarted = true;
 					keyHeld = true;
 					moveOffsetX = 0;
@@ -1391,7 +1391,7 @@ public class PuzzleCanvas extends Canvas   {
 				if (helpState == 2 && textIndex == 3) {
 					// The view tutorial counts only presses of key 0, and four of them advance the
 					// text.
-					if(lastKey != 48){
+					if(lastKey != Canvas.KEY_NUM0){
 						return;
 					}
 					practiceCount++;
@@ -1931,22 +1931,22 @@ public class PuzzleCanvas extends Canvas   {
 							// path point. The offsets match the ones handleEditKey uses for the
 							// same direction, so the automatic step looks like a normal move.
 							if (cursorCol == path[0][pathLength - 1] && cursorRow > path[1][pathLength - 1]) {
-								direction = 1;
+								direction = Canvas.UP;
 								moveOffsetX = 0;
 								moveOffsetY = 6;
 							}
 							if (cursorCol == path[0][pathLength - 1] && cursorRow < path[1][pathLength - 1]) {
-								direction = 6;
+								direction = Canvas.DOWN;
 								moveOffsetX = 0;
 								moveOffsetY = -6;
 							}
 							if (cursorCol > path[0][pathLength - 1] && cursorRow == path[1][pathLength - 1]) {
-								direction = 2;
+								direction = Canvas.LEFT;
 								moveOffsetX = 6;
 								moveOffsetY = -4;
 							}
 							if (cursorCol < path[0][pathLength - 1] && cursorRow == path[1][pathLength - 1]) {
-								direction = 5;
+								direction = Canvas.RIGHT;
 								moveOffsetX = -6;
 								moveOffsetY = -4;
 							}
@@ -2022,8 +2022,8 @@ public class PuzzleCanvas extends Canvas   {
 					}
 				}
 			} else if (moveStep > 0) {
-				if (direction != 1 && direction != 6) {
-					if (direction == 2 || direction == 5) {
+				if (direction != Canvas.UP && direction != Canvas.DOWN) {
+					if (direction == Canvas.LEFT || direction == Canvas.RIGHT) {
 						if (viewMode == 0) {
 							g.setClip(cursorCol * tileSize + moveOffsetX - 4, cursorRow * tileSize + moveOffsetY - 4, 23, 23);
 							g.drawImage(midlet.cursorImage, cursorCol * tileSize + moveOffsetX - 4 - 38,
@@ -2591,7 +2591,7 @@ public class PuzzleCanvas extends Canvas   {
 
 		this.lastKey = keyCode;
 		
-		if (keyCode == 48 && (midlet.mode == 2 && (helpPhase == 2 && helpState != 5 || helpState == 5) || midlet.mode == 1 && playState != 0
+		if (keyCode == Canvas.KEY_NUM0 && (midlet.mode == 2 && (helpPhase == 2 && helpState != 5 || helpState == 5) || midlet.mode == 1 && playState != 0
 				|| midlet.mode == 4 && editorState != 2 && editorState != 4 && editorState != 5 && editorState != 6 || midlet.mode == 3)) {
 
 			// Switch between large and small view
