@@ -295,7 +295,7 @@ public class PuzzleCanvas extends Canvas   {
 
 	/**
 	 * Resets the cursor, path and result state for a fresh attempt. Unused path slots are -1, and
-	 * canMove, the commit in handleEditKey and drawPathArrows treat that as the end of the path.
+	 * canMove, the commit in handleGameKey and drawPathArrows treat that as the end of the path.
 	 * The cursor starts at the middle cell, (5, 5) on a 10 x 10 map. Callers with another layout
 	 * set offsetY again afterwards.
 	 */
@@ -352,7 +352,7 @@ public class PuzzleCanvas extends Canvas   {
 	 * 2, 4, 5 and 6 are the slot pickers opened from menu entries 0..3. 3 is resizing, 7 editing
 	 * cells, 8 viewing and 9 playing a saved map. advanceMode moves between these states.
 	 */
-	public void handleKeyAction(int key) {
+	public void handleEditorKey(int key) {
 		
 		switch (key) {
 		
@@ -770,7 +770,7 @@ public class PuzzleCanvas extends Canvas   {
 				break;
 			}
 			if (editorState == 9) {
-				handleEditKey(key);
+				handleGameKey(key);
 				break;
 			}
 			advanceMode();
@@ -1094,7 +1094,7 @@ public class PuzzleCanvas extends Canvas   {
 	 * animation runs, and once the level is won or lost. drawGameScreen calls it again for a held
 	 * key, and the help demo feeds it game actions directly.
 	 */
-	public void handleEditKey(int key) {
+	public void handleGameKey(int key) {
 		if (moveStep == 0 && portalFrames == 0 && !moveStarted && !swapping && !sweeping && !won && !lost
 				&& !fallPending && fallFrames == 0 && !randomAnimating) {
 			
@@ -1238,7 +1238,7 @@ public class PuzzleCanvas extends Canvas   {
 	 * picker and 5 a practice game. In a tutorial, helpPhase 0 is the guide talking, 1 a scripted
 	 * demo that takes no keys, and 2 the player's turn.
 	 */
-	public void handleMenuKey(int key) {
+	public void handleHelpKey(int key) {
 		
 		if(helpState ==0){
 			switch (key) {
@@ -1310,7 +1310,7 @@ public class PuzzleCanvas extends Canvas   {
 		}
 		
 		else if(helpState ==5){
-			handleEditKey(key);
+			handleGameKey(key);
 		}
 		else if (helpPhase != 1) {
 			// Keys are ignored while the text is still scrolling
@@ -1406,7 +1406,7 @@ public class PuzzleCanvas extends Canvas   {
 					}
 					return;
 				}
-				handleEditKey(key);
+				handleGameKey(key);
 			} else {
 				if (helpState == 3) {
 					if (helpPhase == 0) {
@@ -1616,7 +1616,7 @@ public class PuzzleCanvas extends Canvas   {
 	 * Random cells (7) in marked rows flicker during frames 0..9 and take the row's value on frame
 	 * 9. Frames 10..14 are idle, and at frame 15 (1.2 s) the sweep starts.
 	 */
-	public void drawClearAnimation(Graphics g) {
+	public void drawRandomAnimation(Graphics g) {
 		if (randomFrame < 10) {
 			for (int row = 1; row < rows - 1; row++) {
 				if (randomRowValue[row] != 0) {
@@ -1928,7 +1928,7 @@ public class PuzzleCanvas extends Canvas   {
 							moveStarted = true;
 							stepBack = true;
 							// Pick the direction that points from the cursor back to the previous
-							// path point. The offsets match the ones handleEditKey uses for the
+							// path point. The offsets match the ones handleGameKey uses for the
 							// same direction, so the automatic step looks like a normal move.
 							if (cursorCol == path[0][pathLength - 1] && cursorRow > path[1][pathLength - 1]) {
 								direction = Canvas.UP;
@@ -2968,7 +2968,7 @@ public class PuzzleCanvas extends Canvas   {
 					}
 					break;
 				}
-				handleEditKey(key);
+				handleGameKey(key);
 			}
 			break;
 			
@@ -3022,7 +3022,7 @@ public class PuzzleCanvas extends Canvas   {
 				}
 				break;
 			}
-			handleMenuKey(key);
+			handleHelpKey(key);
 			break;
 			
 		case 3:
@@ -3061,7 +3061,7 @@ public class PuzzleCanvas extends Canvas   {
 				}
 				break;
 			}
-			handleEditKey(key);
+			handleGameKey(key);
 			break;
 			
 		case 4:
@@ -3119,10 +3119,10 @@ public class PuzzleCanvas extends Canvas   {
 					}
 					break;
 				}
-				handleEditKey(key);
+				handleGameKey(key);
 				break;
 			}
-			handleKeyAction(key);
+			handleEditorKey(key);
 			break;
 		default:
 			break;
@@ -3224,7 +3224,7 @@ public class PuzzleCanvas extends Canvas   {
 			break;
 			
 		case 4:
-			drawMainMenu(g);
+			drawEditorScreen(g);
 			break;
 		default:
 			break;
@@ -3288,7 +3288,7 @@ public class PuzzleCanvas extends Canvas   {
 		}
 	}
 
-	public void drawMainMenu(Graphics g) {
+	public void drawEditorScreen(Graphics g) {
 		g.drawImage(midlet.menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
 		if(editorState==0){
@@ -3745,7 +3745,7 @@ public class PuzzleCanvas extends Canvas   {
 		}
 
 		if (keyHeld) {
-			handleEditKey(direction);
+			handleGameKey(direction);
 		}
 
 		// Scroll large maps so that the cursor stays visible
@@ -3952,7 +3952,7 @@ public class PuzzleCanvas extends Canvas   {
 
 		if (swapping)	drawSwapAnimation(g);
 		
-		if (randomAnimating)	drawClearAnimation(g);
+		if (randomAnimating)	drawRandomAnimation(g);
 
 		if (sweeping)	drawSweep(g);
 		
@@ -4124,7 +4124,7 @@ public class PuzzleCanvas extends Canvas   {
 		
 			if (swapping)	drawSwapAnimation(g);
 	
-			if (randomAnimating)	drawClearAnimation(g);
+			if (randomAnimating)	drawRandomAnimation(g);
 	
 			if (sweeping)	drawSweep(g);
 	
@@ -4340,7 +4340,7 @@ public class PuzzleCanvas extends Canvas   {
 								offsetY = (140 - rows * tileSize) / 2;
 							}
 							else {
-								handleEditKey(demoKeys[demoStep]);
+								handleGameKey(demoKeys[demoStep]);
 							}
 						}
 						
