@@ -38,12 +38,12 @@ public class GameMidlet extends MIDlet {
 
 	static boolean soundEnabled = true;
 
-	Image barMenuImage, menuTextImage, firstImage, keypadImage, barImage,
-			expectImage, boyImage, girlImage, playerImage, boyFace2Image,
-			guideImage, girlFace2Image, kuangImage, keyArrowImage,lockImage,
+	Image barMenuImage, menuTextImage, pressKeyImage, keypadImage, barImage,
+			expectImage, boyImage, girlImage, playerImage, playerTalkImage,
+			guideImage, guideBlinkImage, textBoxImage, keyArrowImage,lockImage,
 			menuBackground, keyHighlightImage, cursorImage, shrinkImage, tileImage,
-			disappearImage, elementImage, backLayerA,
-			effectStart, effectMiddle, backLayerD, clearMarkImage, arrowImage, gradeImage,
+			disappearImage, elementImage, gameBackground,
+			effectStart, effectMiddle, effectEnd, clearMarkImage, arrowImage, gradeImage,
 			digitsImage, levelBarImage,sideArrowImage, pathImage,coverImage;
 
 	LevelStore levelStore;
@@ -311,12 +311,12 @@ public class GameMidlet extends MIDlet {
 		coverImage = null;
 		barMenuImage = null;
 		menuTextImage = null;
-		firstImage = null;
+		pressKeyImage = null;
 		try {
 			coverImage = Image.createImage("/Image/cover.png");
 			barMenuImage = Image.createImage("/Image/bar_menu.png");
 			menuTextImage = Image.createImage("/Image/menu.png");
-			firstImage = Image.createImage("/Image/first.png");
+			pressKeyImage = Image.createImage("/Image/first.png");
 		} catch (IOException e) {
 		}
 	}
@@ -329,41 +329,41 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * themeIndex 1 to 4 picks the background set. Theme 4 has no D layer, so backLayerD stays null
+	 * themeIndex 1 to 4 picks the background set. Theme 4 has no D layer, so effectEnd stays null
 	 * there, and any other value leaves all four null.
 	 */
 	public void loadBackground() {
-		backLayerA = null;
+		gameBackground = null;
 		effectStart = null;
 		effectMiddle = null;
-		backLayerD = null;
+		effectEnd = null;
 		if (themeIndex == 1) {
 			try {
-				backLayerA = Image.createImage("/Image/back1_a.png");
+				gameBackground = Image.createImage("/Image/back1_a.png");
 				effectStart = Image.createImage("/Image/back1_b.png");
 				effectMiddle = Image.createImage("/Image/back1_c.png");
-				backLayerD = Image.createImage("/Image/back1_d.png");
+				effectEnd = Image.createImage("/Image/back1_d.png");
 			} catch (IOException e) {
 			}
 		} else if (themeIndex == 2) {
 			try {
-				backLayerA = Image.createImage("/Image/back2_a.png");
+				gameBackground = Image.createImage("/Image/back2_a.png");
 				effectStart = Image.createImage("/Image/back2_b.png");
 				effectMiddle = Image.createImage("/Image/back2_c.png");
-				backLayerD = Image.createImage("/Image/back2_d.png");
+				effectEnd = Image.createImage("/Image/back2_d.png");
 			} catch (IOException e) {
 			}
 		}else if (themeIndex == 3) {
 			try {
-				backLayerA = Image.createImage("/Image/back3_a.png");
+				gameBackground = Image.createImage("/Image/back3_a.png");
 				effectStart = Image.createImage("/Image/back3_b.png");
 				effectMiddle = Image.createImage("/Image/back3_c.png");
-				backLayerD = Image.createImage("/Image/back3_d.png");
+				effectEnd = Image.createImage("/Image/back3_d.png");
 			} catch (IOException e) {
 			}
 		}else if (themeIndex == 4) {
 			try {
-				backLayerA = Image.createImage("/Image/back4_a.png");
+				gameBackground = Image.createImage("/Image/back4_a.png");
 				effectStart = Image.createImage("/Image/back4_b.png");
 				effectMiddle = Image.createImage("/Image/back4_c.png");
 			} catch (IOException e) {
@@ -445,10 +445,10 @@ public class GameMidlet extends MIDlet {
 		boyImage = null;
 		girlImage = null;
 		playerImage = null;
-		boyFace2Image = null;
+		playerTalkImage = null;
 		guideImage = null;
-		girlFace2Image = null;
-		kuangImage = null;
+		guideBlinkImage = null;
+		textBoxImage = null;
 		keyArrowImage = null;
 		keyHighlightImage = null;
 		try {
@@ -458,10 +458,10 @@ public class GameMidlet extends MIDlet {
 			boyImage = Image.createImage("/Image/boy.png");
 			girlImage = Image.createImage("/Image/girl.png");
 			playerImage = Image.createImage("/Image/face_b1.png");
-			boyFace2Image = Image.createImage("/Image/face_b2.png");
+			playerTalkImage = Image.createImage("/Image/face_b2.png");
 			guideImage = Image.createImage("/Image/face_g1.png");
-			girlFace2Image = Image.createImage("/Image/face_g2.png");
-			kuangImage = Image.createImage("/Image/kuang.png");
+			guideBlinkImage = Image.createImage("/Image/face_g2.png");
+			textBoxImage = Image.createImage("/Image/kuang.png");
 			keyArrowImage = Image.createImage("/Image/arrow_k.png");
 			keyHighlightImage = Image.createImage("/Image/press.png");
 		} catch (IOException e) {
@@ -486,7 +486,7 @@ public class GameMidlet extends MIDlet {
 		coverImage = null;
 		barMenuImage = null;
 		menuTextImage = null;
-		firstImage = null;
+		pressKeyImage = null;
 		keypadImage = null;
 		barImage = null;
 		expectImage = null;
@@ -494,10 +494,10 @@ public class GameMidlet extends MIDlet {
 		boyImage = null;
 		girlImage = null;
 		playerImage = null;
-		boyFace2Image = null;
+		playerTalkImage = null;
 		guideImage = null;
-		girlFace2Image = null;
-		kuangImage = null;
+		guideBlinkImage = null;
+		textBoxImage = null;
 		keyArrowImage = null;
 		keyHighlightImage = null;
 		pathImage = null;
@@ -513,10 +513,10 @@ public class GameMidlet extends MIDlet {
 		tileImage = null;
 		disappearImage = null;
 		elementImage = null;
-		backLayerA = null;
+		gameBackground = null;
 		effectStart = null;
 		effectMiddle = null;
-		backLayerD = null;
+		effectEnd = null;
 	}
 
 	/**

@@ -143,7 +143,7 @@ public class HelpCanvas extends Canvas {
 
     protected void paint(Graphics g) 
     {
-        // In record mode nothing is drawn until recordImage has loaded.
+        // In ranking mode nothing is drawn until gradeImage has loaded.
         if (viewMode == 2) {
             if (midlet.gradeImage == null) 
             {

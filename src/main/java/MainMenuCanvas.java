@@ -105,7 +105,7 @@ class MainMenuCanvas extends Canvas {
         if(!midlet.menuShown)
         {
             midlet.menuShown =true;
-            midlet.firstImage=null;
+            midlet.pressKeyImage=null;
             return;
         }
         int localKey = mapKey(key);
@@ -302,7 +302,7 @@ class MainMenuCanvas extends Canvas {
                 // in it.
                 g.setColor(0,0,0);
                 g.fillRect(0, 160, 176, 13);
-                g.drawImage(midlet.firstImage, 88, 160, Graphics.TOP
+                g.drawImage(midlet.pressKeyImage, 88, 160, Graphics.TOP
                     | Graphics.HCENTER);
             }
     }

@@ -3175,9 +3175,9 @@ public class PuzzleCanvas extends Canvas   {
 			(midlet.mode!=2 ||
 			midlet.keypadImage!=null &&midlet.barImage!=null
 			&&midlet.keyHighlightImage!=null
-			&&midlet.boyImage!=null &&midlet.girlImage!=null &&midlet.boyFace2Image!=null
-			&&midlet.girlFace2Image!=null &&midlet.guideImage!=null
-			&&midlet.kuangImage!=null &&midlet.expectImage!=null
+			&&midlet.boyImage!=null &&midlet.girlImage!=null &&midlet.playerTalkImage!=null
+			&&midlet.guideBlinkImage!=null &&midlet.guideImage!=null
+			&&midlet.textBoxImage!=null &&midlet.expectImage!=null
 			&&midlet.keyArrowImage!=null)
 			)
 			)	return;
@@ -3578,8 +3578,8 @@ public class PuzzleCanvas extends Canvas   {
 	 */
 	public void drawGameScreen(Graphics g) {
 		
-		if(!(midlet.backLayerA != null && midlet.effectStart != null && midlet.effectMiddle != null
-				&& (midlet.backLayerD != null || midlet.themeIndex == 4))) return;
+		if(!(midlet.gameBackground != null && midlet.effectStart != null && midlet.effectMiddle != null
+				&& (midlet.effectEnd != null || midlet.themeIndex == 4))) return;
 		
 		if(won||lost) {
 			resultTimer++;
@@ -3797,7 +3797,7 @@ public class PuzzleCanvas extends Canvas   {
 			break;
 		}
 		
-		g.drawImage(midlet.backLayerA, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(midlet.gameBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
 		//--------background effects----------------------------------
 		//
@@ -3825,7 +3825,7 @@ public class PuzzleCanvas extends Canvas   {
 				for (int i = 0; i < 13; i++) {
 					number = Math.abs(random.nextInt() % 176);
 					mm = Math.abs(random.nextInt() % 204);
-					g.drawImage(midlet.backLayerD, number,
+					g.drawImage(midlet.effectEnd, number,
 							mm, Graphics.LEFT
 									| Graphics.TOP);
 				}
@@ -3844,7 +3844,7 @@ public class PuzzleCanvas extends Canvas   {
 							62, Graphics.LEFT
 									| Graphics.TOP);
 			} else if (effectFrame >= 10){
-				g.drawImage(midlet.backLayerD, 77,
+				g.drawImage(midlet.effectEnd, 77,
 							103, Graphics.LEFT
 									| Graphics.TOP);
 			}
@@ -3862,7 +3862,7 @@ public class PuzzleCanvas extends Canvas   {
 							112, Graphics.LEFT
 									| Graphics.TOP);
 			} else if (effectFrame >= 13){
-				g.drawImage(midlet.backLayerD, 94,
+				g.drawImage(midlet.effectEnd, 94,
 							112, Graphics.LEFT
 									| Graphics.TOP);
 			}
@@ -4137,7 +4137,7 @@ public class PuzzleCanvas extends Canvas   {
 			g.drawImage(midlet.girlImage, 0, 146,
 					Graphics.BOTTOM | Graphics.LEFT);
 			
-			g.drawImage(midlet.kuangImage, 88, 204,
+			g.drawImage(midlet.textBoxImage, 88, 204,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			g.drawImage(midlet.boyImage, 176, 204,
 					Graphics.BOTTOM | Graphics.RIGHT);
@@ -4156,7 +4156,7 @@ public class PuzzleCanvas extends Canvas   {
 					}
 				}
 				else if(guideBlink%11 ==0){
-					g.drawImage(midlet.girlFace2Image, 13, 109,
+					g.drawImage(midlet.guideBlinkImage, 13, 109,
 							Graphics.LEFT| Graphics.TOP);
 					
 					if(guideBlink==55){
@@ -4189,7 +4189,7 @@ public class PuzzleCanvas extends Canvas   {
 					break;
 				}
 
-				g.drawImage(midlet.boyFace2Image, 138, 166,
+				g.drawImage(midlet.playerTalkImage, 138, 166,
 						Graphics.LEFT| Graphics.TOP);
 				
 				if(playerBlink==102){

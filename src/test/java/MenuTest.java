@@ -35,7 +35,7 @@ public class MenuTest {
 		assertFalse(midlet.menuShown);
 		phone.press(Phone.DOWN);
 		assertTrue(midlet.menuShown);
-		assertNull(midlet.firstImage);
+		assertNull(midlet.pressKeyImage);
 		assertEquals("the revealing key moves nothing", 1, ((MainMenuCanvas) phone.current()).selectedIndex);
 	}
 
