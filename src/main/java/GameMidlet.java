@@ -201,54 +201,53 @@ public class GameMidlet extends MIDlet {
 			int height) {
 		// Lines per page use the font height plus 2, for example a 12 pixel font in a 70 pixel box
 		// gives 70 / 14 = 5. Drawing steps by the height plus 1 only.
-		int maxLines = height / (g.getFont().getHeight() + 2);
-		linesPerPage = maxLines;
-		String sbufs;
+		linesPerPage = height / (g.getFont().getHeight() + 2);
+		String padded;
 		if (text == null) {
-			sbufs = "  "; //$NON-NLS-1$
+			padded = "  "; //$NON-NLS-1$
 		} else {
 			// The padding exists because the last-character branch below drops the character at i,
 			// so that loss falls on a space. Null text still yields one blank line.
-			sbufs = text + "  "; //$NON-NLS-1$
+			padded = text + "  "; //$NON-NLS-1$
 		}
 		if (lastText != null) {
 			// Same text as last time keeps the lines and the scroll position. New text starts
 			// again at the top.
-			if (lastText.compareTo(sbufs) == 0) {
+			if (lastText.compareTo(padded) == 0) {
 				return;
 			} else {
 				resetScroll();
-				lastText = sbufs;
+				lastText = padded;
 			}
 		} else {
-			lastText = sbufs;
+			lastText = padded;
 		}
 
 		// '^' forces a line break, otherwise lines wrap at the given width
-		String[] text2 = new String[100];
+		String[] lines = new String[100];
 		int start = 0;
 		int i = 0;
 		int count = 0;
 		// At most 99 lines are kept and the rest of the text is dropped. Wrapping is by character,
 		// not by word.
-		for (i = 0; (i < sbufs.length()) && (count <= 98); ++i) {
-			if (sbufs.charAt(i) == '^') {
-				String line = sbufs.substring(start, i);
+		for (i = 0; (i < padded.length()) && (count <= 98); ++i) {
+			if (padded.charAt(i) == '^') {
+				String line = padded.substring(start, i);
 				start = i + 1;
-				text2[count++] = line;
-			} else if (i == (sbufs.length() - 1)) {
-				String line = sbufs.substring(start, i);
-				text2[count++] = line;
+				lines[count++] = line;
+			} else if (i == (padded.length() - 1)) {
+				String line = padded.substring(start, i);
+				lines[count++] = line;
 				break;
 			} else {
-				String line = sbufs.substring(start, i);
+				String line = padded.substring(start, i);
 
 				// Once the span reaches the width, the line ends one character short of it and the
 				// next line starts at that character.
 				if (g.getFont().stringWidth(line) >= width) {
-					String word = sbufs.substring(start, i - 1);
+					String word = padded.substring(start, i - 1);
 					start = i - 1;
-					text2[count++] = word;
+					lines[count++] = word;
 				}
 			}
 		}
@@ -264,17 +263,17 @@ public class GameMidlet extends MIDlet {
 		if (textLines == null) {
 			textLines = new String[count];
 			for (i = 0; i < textLines.length; ++i) {
-				textLines[i] = text2[i];
+				textLines[i] = lines[i];
 			}
 		}
 
 		// lineCount always equals textLines.length after a relayout.
 		lineCount = count;
-		if (text2 != null) {
-			for (i = 0; i < text2.length; ++i) {
-				text2[i] = null;
+		if (lines != null) {
+			for (i = 0; i < lines.length; ++i) {
+				lines[i] = null;
 			}
-			text2 = null;
+			lines = null;
 		}
 	}
 
@@ -801,13 +800,13 @@ public class GameMidlet extends MIDlet {
 			// in.
 			byte[] a = new byte[10 * 15 * 15];
 			int k = 0;
-			for (int e0 = 0; e0 < 10; ++e0) {
+			for (int slot = 0; slot < 10; ++slot) {
 				System.out.println("");
 				for (int i = 0; i < 15; ++i) {
 					System.out.println("");
 					for (int j = 0; j < 15; ++j) {
-						a[k++] = customMaps[e0][i][j];
-						System.out.print(customMaps[e0][i][j] + "  ");
+						a[k++] = customMaps[slot][i][j];
+						System.out.print(customMaps[slot][i][j] + "  ");
 					}
 				}
 			}

@@ -92,8 +92,8 @@ public class LevelStore {
 		int[] progress = new int[8];
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			byte[] alter = store.getRecord(1);
-			byteIn = new ByteArrayInputStream(alter);
+			byte[] record = store.getRecord(1);
+			byteIn = new ByteArrayInputStream(record);
 			dataIn = new DataInputStream(byteIn);
 			for (int i = 0; i < progress.length; ++i) {
 				progress[i] = dataIn.readInt();
@@ -121,8 +121,8 @@ public class LevelStore {
 
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			byte[] alter = store.getRecord(2);
-			byteIn = new ByteArrayInputStream(alter);
+			byte[] record = store.getRecord(2);
+			byteIn = new ByteArrayInputStream(record);
 			dataIn = new DataInputStream(byteIn);
 			for (int i = 0; i < tileMarkers.length; ++i) {
 				tileMarkers[i] = dataIn.readByte();
@@ -147,16 +147,16 @@ public class LevelStore {
 	/**
 	 * Overwrites record 1 with every int passed; callers pass eight.
 	 */
-	public void saveProgress(int[] tmpProgress) {
+	public void saveProgress(int[] progress) {
 		byteOut = new ByteArrayOutputStream();
 		dataOut = new DataOutputStream(byteOut);
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
-			for (int i = 0; i < tmpProgress.length; ++i) {
-				dataOut.writeInt(tmpProgress[i]);
+			for (int i = 0; i < progress.length; ++i) {
+				dataOut.writeInt(progress[i]);
 			}
-			byte[] alter = byteOut.toByteArray();
-			store.setRecord(1, alter, 0, alter.length);
+			byte[] record = byteOut.toByteArray();
+			store.setRecord(1, record, 0, record.length);
 			if (byteOut != null) {
 				byteOut.close();
 			}
@@ -183,8 +183,8 @@ public class LevelStore {
 				cellByte = a[i];
 				dataOut.writeByte(cellByte);
 			}
-			byte[] alter = byteOut.toByteArray();
-			store.setRecord(2, alter, 0, alter.length);
+			byte[] record = byteOut.toByteArray();
+			store.setRecord(2, record, 0, record.length);
 			if (byteOut != null) {
 				byteOut.close();
 			}

@@ -181,11 +181,11 @@ public class PuzzleCanvas extends Canvas   {
 	 * and mode 2 is help with 10 practice levels, all unlocked. Mode 3 is the timed challenge, and
 	 * mode 4 the map editor with one level flag per saved slot. Modes 2 and 4 load no map here.
 	 */
-	public PuzzleCanvas(GameMidlet mm) {
+	public PuzzleCanvas(GameMidlet midlet) {
 		
 		setFullScreenMode(true);
 		
-		this.midlet = mm;
+		this.midlet = midlet;
 		
 		grid = new byte[maxRows][maxCols];
 		
@@ -724,7 +724,7 @@ public class PuzzleCanvas extends Canvas   {
 						}
 						this.midlet.have[editSlot] = true;
 						this.midlet.level[editSlot] = 1;
-						this.midlet.changeScreen(midlet, PuzzleCanvas.this, "保存标记");
+						this.midlet.changeScreen(midlet, this, "保存标记");
 					}
 					editorState = 2;
 					menuIndex = editSlot;
@@ -1081,7 +1081,7 @@ public class PuzzleCanvas extends Canvas   {
 						}
 						midlet.have[menuIndex] = false;
 						midlet.level[menuIndex] = 0;
-						midlet.changeScreen(midlet, PuzzleCanvas.this, "保存标记");
+						midlet.changeScreen(midlet, this, "保存标记");
 						return;
 					}
 				}
@@ -2504,30 +2504,30 @@ public class PuzzleCanvas extends Canvas   {
 	}
 	
 	/**
-	 * Returns whether the cursor may enter column cc, row arow while moving in direction wx. wx is
+	 * Returns whether the cursor may enter the cell at col, row while moving in direction dir. dir is
 	 * a Canvas game action: 1 up, 2 left, 5 right, 6 down. The method can set stepBack,
 	 * portalMove, portalReturn and the portal directions, but only on paths that return true. The
 	 * caller starts the move right after such a return, so those flags always belong to that move.
 	 */
-	public boolean canMove(int cc, int arow, int wx) {
+	public boolean canMove(int col, int row, int dir) {
 
 		// Check level boundaries
 		//
-		if (cc < 0 || arow < 0 || cc >= cols
-				|| arow >= rows) {
+		if (col < 0 || row < 0 || col >= cols
+				|| row >= rows) {
 			return false;
 		}
 
 		// A cell already on the path may only be entered to step back
 		if (pathLength > 0) {
 			for (int i = 0; i < rows * cols; i++) {
-				if (path[0][i] == cc && path[1][i] == arow) {
+				if (path[0][i] == col && path[1][i] == row) {
 					// path[.][pathLength] is the cursor cell and pathLength - 1 is the point
 					// before it. The only path cell that can be re-entered is therefore the
 					// previous point. Entering it sets stepBack, and drawCursor drops the last
 					// point when that move ends. Unused slots hold -1 and never match a real cell.
-					if (path[0][pathLength - 1] == cc
-							&& path[1][pathLength - 1] == arow) {
+					if (path[0][pathLength - 1] == col
+							&& path[1][pathLength - 1] == row) {
 						stepBack = true;
 						return true;
 					} else
@@ -2538,7 +2538,7 @@ public class PuzzleCanvas extends Canvas   {
 
 		// Check the cell
 		//
-		if (grid[arow][cc] == tileEntryPortal) {
+		if (grid[row][col] == tileEntryPortal) {
 			// Tiles 3 and 4 are the two ends of a portal pair. A portal with direction 0 can
 			// always be entered, and while a path is traced its entry direction is stored. Once
 			// the path has left a portal, its direction is 10 plus the leaving direction. It can
@@ -2547,20 +2547,20 @@ public class PuzzleCanvas extends Canvas   {
 			// - 10 == 7 - 2. Such a re-entry is flagged as portalReturn.
 			if (entryPortalDir == 0) {
 				portalMove = true;
-				if(pathStarted)	entryPortalDir = wx;
+				if(pathStarted)	entryPortalDir = dir;
 				return true;
-			}else if(entryPortalDir-10 ==7-wx){
+			}else if(entryPortalDir-10 ==7-dir){
 				portalMove = true;
 				portalReturn = true;
 				return true;
 			}
 		}
-		if (grid[arow][cc] == tileExitPortal) {
+		if (grid[row][col] == tileExitPortal) {
 			if (exitPortalDir == 0) {
 				portalMove = true;
-				if(pathStarted)	exitPortalDir = wx;
+				if(pathStarted)	exitPortalDir = dir;
 				return true;
-			}else if(exitPortalDir-10 ==7-wx){
+			}else if(exitPortalDir-10 ==7-dir){
 				portalMove = true;
 				portalReturn = true;
 				return true;
@@ -2569,10 +2569,10 @@ public class PuzzleCanvas extends Canvas   {
 
 		// Passable cells are 1, the element states 5, 6, 8 and 9, the random cell 7 and the
 		// cleared cell 10. Tiles 0 and 2 block the cursor.
-		if (grid[arow][cc] == tileWall || grid[arow][cc] == tileElementA
-				|| grid[arow][cc] == tileElementB || grid[arow][cc] == tileRandom
-				|| grid[arow][cc] == tileFixedA || grid[arow][cc] == tileFixedB
-				|| grid[arow][cc] == tileCleared) {
+		if (grid[row][col] == tileWall || grid[row][col] == tileElementA
+				|| grid[row][col] == tileElementB || grid[row][col] == tileRandom
+				|| grid[row][col] == tileFixedA || grid[row][col] == tileFixedB
+				|| grid[row][col] == tileCleared) {
 			return true;
 		}
 
@@ -2598,11 +2598,11 @@ public class PuzzleCanvas extends Canvas   {
 			if (viewMode == 0) {
 				viewMode = 1;
 				tileSize = 12;
-				PuzzleCanvas.this.midlet.loadSmallImages();
+				this.midlet.loadSmallImages();
 			} else if (viewMode == 1) {
 				viewMode = 0;
 				tileSize = 15;
-				PuzzleCanvas.this.midlet.loadLargeImages();
+				this.midlet.loadLargeImages();
 			}
 			
 			if (midlet.mode != 2 && helpState != 2 || midlet.mode == 2 && helpState == 5) {
@@ -2784,7 +2784,7 @@ public class PuzzleCanvas extends Canvas   {
 					if (helpState == 0) {
 						this.midlet.stopSound();
 						stopTimer();
-						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+						this.midlet.changeScreen(midlet, this,"返回主菜单");
 						return;
 					}
 					if (helpState !=5){
@@ -2813,14 +2813,14 @@ public class PuzzleCanvas extends Canvas   {
 				this.midlet.saveProgress();
 				this.midlet.stopSound();
 				stopTimer();
-				this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+				this.midlet.changeScreen(midlet, this,"返回主菜单");
 				return;
 			}
 			if (midlet.mode == 4 && editorState != 7 && editorState != 9) {
 				if (editorState == 0) {
 					this.midlet.stopSound();
 					stopTimer();
-					this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+					this.midlet.changeScreen(midlet, this,"返回主菜单");
 					return;
 				}
 				if (editorState != 1 && editorState != 3) {
@@ -2943,7 +2943,7 @@ public class PuzzleCanvas extends Canvas   {
 
 							this.midlet.themeIndex = 1;
 							this.midlet.loadSmallImages();
-							PuzzleCanvas.this.midlet.loadBackground();
+							this.midlet.loadBackground();
 							
 							offsetX = (getWidth() - cols * tileSize) / 2;
 
@@ -2957,7 +2957,7 @@ public class PuzzleCanvas extends Canvas   {
 							this.midlet.stopSound();
 							this.midlet.saveProgress();
 							stopTimer();
-							this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+							this.midlet.changeScreen(midlet, this,"返回主菜单");
 							break;
 						default:
 							break;
@@ -3011,7 +3011,7 @@ public class PuzzleCanvas extends Canvas   {
 					case 2:
 						this.midlet.stopSound();
 						stopTimer();
-						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+						this.midlet.changeScreen(midlet, this,"返回主菜单");
 						break;
 					default:
 						break;
@@ -3050,7 +3050,7 @@ public class PuzzleCanvas extends Canvas   {
 					case 1:
 						this.midlet.stopSound();
 						stopTimer();
-						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+						this.midlet.changeScreen(midlet, this,"返回主菜单");
 						break;
 					default:
 						break;
@@ -3108,7 +3108,7 @@ public class PuzzleCanvas extends Canvas   {
 							this.midlet.stopSound();
 							this.midlet.saveProgress();
 							stopTimer();
-							this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");							
+							this.midlet.changeScreen(midlet, this,"返回主菜单");							
 							break;
 						default:
 							break;
@@ -3600,14 +3600,14 @@ public class PuzzleCanvas extends Canvas   {
 					if(this.midlet.mapNumber>100){
 						stopTimer();
 						this.midlet.saveProgress();
-						this.midlet.changeScreen(midlet, PuzzleCanvas.this,"返回主菜单");
+						this.midlet.changeScreen(midlet, this,"返回主菜单");
 						break;
 					}
 					
 					playState = 0;
 					
 					tileSize=12;
-					PuzzleCanvas.this.midlet.loadSmallImages();
+					this.midlet.loadSmallImages();
 					
 					// mapNumber already points at the next level. It steps back one to load the
 					// finished map for the picker preview and is then restored.
@@ -3644,7 +3644,7 @@ public class PuzzleCanvas extends Canvas   {
 					this.midlet.mapNumber = this.midlet.levelIndex+101;
 					loadLevel();
 					tileSize=12;
-					PuzzleCanvas.this.midlet.loadSmallImages();
+					this.midlet.loadSmallImages();
 					offsetX = (getWidth() - cols * tileSize) / 2;
 
 					offsetY = 64 + (140 - rows * tileSize) / 2;		
@@ -3668,7 +3668,7 @@ public class PuzzleCanvas extends Canvas   {
 					if(this.midlet.levelIndex == this.midlet.level.length){
 						
 						// Insert the total time into the ranking
-						int test=0;
+						int inserted=0;
 						
 						// The ranking holds seven times in tenths of a second, fastest first, with
 						// 0 marking an empty slot. The new time goes in before the first empty or
@@ -3683,19 +3683,19 @@ public class PuzzleCanvas extends Canvas   {
 								
 								this.midlet.scores[i] = (int) ((elapsed + penaltyTime)/100L);
 								
-								test=1;
+								inserted=1;
 								break;
 							}
 						}
 
-						if(test!=0){
+						if(inserted!=0){
 							stopTimer();
-							this.midlet.changeScreen(midlet, PuzzleCanvas.this, "排行榜");
+							this.midlet.changeScreen(midlet, this, "排行榜");
 							break;
 						}
 						else{
 							stopTimer();
-							this.midlet.changeScreen(midlet, PuzzleCanvas.this, "返回主菜单");
+							this.midlet.changeScreen(midlet, this, "返回主菜单");
 							return;
 						}
 					}
@@ -3802,8 +3802,8 @@ public class PuzzleCanvas extends Canvas   {
 		//--------background effects----------------------------------
 		//
 
-		int number = 0;
-		int mm = 0;
+		int x = 0;
+		int y = 0;
 		
 		// effectFrame loops over 80, 80, 30 or 10 frames depending on the background. In its last
 		// phase, type 1 scatters 13 copies of the end image at random positions every frame.
@@ -3823,10 +3823,10 @@ public class PuzzleCanvas extends Canvas   {
 									| Graphics.TOP);
 			} else if (effectFrame >= 6){
 				for (int i = 0; i < 13; i++) {
-					number = Math.abs(random.nextInt() % 176);
-					mm = Math.abs(random.nextInt() % 204);
-					g.drawImage(midlet.effectEnd, number,
-							mm, Graphics.LEFT
+					x = Math.abs(random.nextInt() % 176);
+					y = Math.abs(random.nextInt() % 204);
+					g.drawImage(midlet.effectEnd, x,
+							y, Graphics.LEFT
 									| Graphics.TOP);
 				}
 			}
@@ -3981,42 +3981,42 @@ public class PuzzleCanvas extends Canvas   {
 		if(midlet.mode==3){
 			// The timer shows minutes, seconds and tenths of elapsed time plus penalty. Example:
 			// 125,300 ms gives 2, 5 and 3. Each group starts 30 px further right.
-			int[] tt = new int[3];
+			int[] timeParts = new int[3];
 			
-			tt[0] = (int) ((elapsed + penaltyTime)/1000L/60L);
-			tt[1] = (int) ((elapsed + penaltyTime)/1000L)%60;
-			tt[2] = (int) ((elapsed + penaltyTime)/100L)%10;
+			timeParts[0] = (int) ((elapsed + penaltyTime)/1000L/60L);
+			timeParts[1] = (int) ((elapsed + penaltyTime)/1000L)%60;
+			timeParts[2] = (int) ((elapsed + penaltyTime)/100L)%10;
 			
 			for(int i = 0;i<3;i++){
-				int n0 = tt[i];
-				int tmp10;
-				for (tmp10 = 10; n0 - tmp10 >= 0; tmp10 *= 10) {}
-				tmp10 /= 10;
+				int number = timeParts[i];
+				int divisor;
+				for (divisor = 10; number - divisor >= 0; divisor *= 10) {}
+				divisor /= 10;
 				
 				// Numbers below ten get a leading zero
 				int leadingZero;
 				// For a value below ten, the first glyph slot gets the strip's 0 and the digit
 				// moves one slot right, so 5 shows as 05.
-				if (n0 < 10) {
+				if (number < 10) {
 					leadingZero = 1;
 				} else {
 					leadingZero = 0;
 				}
-				int tmpn = leadingZero;
+				int pos = leadingZero;
 			    
-			    while(tmp10 >= 1){
-				        int digit = n0/tmp10;
-				        n0%=tmp10;
-				        tmp10/=10; 
+			    while(divisor >= 1){
+				        int digit = number/divisor;
+				        number%=divisor;
+				        divisor/=10; 
 
-				        g.setClip(90+tmpn*11 +i*30, 10, 10, 10);
-				        g.drawImage(midlet.digitsImage, 90+tmpn*11+i*30-digit*10, 0, Graphics.LEFT | Graphics.TOP); 
+				        g.setClip(90+pos*11 +i*30, 10, 10, 10);
+				        g.drawImage(midlet.digitsImage, 90+pos*11+i*30-digit*10, 0, Graphics.LEFT | Graphics.TOP); 
 				        
 				        if(leadingZero==1){
 				        	g.setClip(90 +i*30, 10, 10, 10);
 				        	g.drawImage(midlet.digitsImage, 90+i*30, 0, Graphics.LEFT | Graphics.TOP); 
 				        }
-				        tmpn++;
+				        pos++;
 				 }
 			}
 			
