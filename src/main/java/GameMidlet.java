@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet {
 
 	MainMenuCanvas playScreen;
 
-	PuzzleCanvas navigator;
+	PuzzleCanvas puzzleCanvas;
 
 	LoadingCanvas loadingScreen;
 
@@ -704,22 +704,22 @@ public class GameMidlet extends MIDlet {
 	 * Commands are the label strings compared here and must match exactly. "loading" and "pay" are
 	 * internal commands reached by recursion.
 	 */
-	public void changeScreen(GameMidlet midlet, PuzzleCanvas navi, String command) {
+	public void changeScreen(GameMidlet midlet, PuzzleCanvas canvas, String command) {
 		if (command.equals("start")) {
 			menuShown = true;
 			// Background music starts here only in mode 3, looped 100 times.
 			if (mode == 3) {
 			playSound(gameMusic, 100);
 			}
-			display.setCurrent(midlet.navigator);
+			display.setCurrent(midlet.puzzleCanvas);
 		} else if (command.equals("开始游戏")) {
 			playScreen = null;
-			changeScreen(midlet, navi, "loading");
+			changeScreen(midlet, canvas, "loading");
 		} else if (command.equals("游戏帮助")) {
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen = new HelpCanvas(midlet, canvas);
 			helpScreen.viewMode = 1; // help page
 			display.setCurrent(helpScreen);
 		} else if (command.equals("退出游戏")) {
@@ -730,7 +730,7 @@ public class GameMidlet extends MIDlet {
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen = new HelpCanvas(midlet, canvas);
 			helpScreen.viewMode = 0; // about page
 			display.setCurrent(helpScreen);
 		}else if (command.equals("更多下载")) {
@@ -748,13 +748,13 @@ public class GameMidlet extends MIDlet {
 			}
 			levelStore.saveProgress(a);
 			loadGradeImage();
-			if (navigator != null) {
-				navigator = null;
+			if (puzzleCanvas != null) {
+				puzzleCanvas = null;
 			}
 			if (helpScreen != null) {
 				helpScreen = null;
 			}
-			helpScreen = new HelpCanvas(midlet, navi);
+			helpScreen = new HelpCanvas(midlet, canvas);
 			helpScreen.viewMode = 2; // ranking page
 			display.setCurrent(helpScreen);
 		} else if (command.equals("loading")) {
@@ -785,8 +785,8 @@ public class GameMidlet extends MIDlet {
 				gradeImage=null;
 			}
 			menuShown = false;
-			if (navigator != null) {
-				navigator = null;
+			if (puzzleCanvas != null) {
+				puzzleCanvas = null;
 			}
 			if (playScreen == null) {
 				playScreen = new MainMenuCanvas(midlet);
@@ -817,30 +817,30 @@ public class GameMidlet extends MIDlet {
 			// modeFlags bit is missing, and mode is set before either route.
 			mode = 2;
 			playScreen = null;
-			changeScreen(midlet, navi, "loading");
+			changeScreen(midlet, canvas, "loading");
 		} else if (command.equals("迷图模式")) {
 			mode = 1;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[1]) != 0) {
-				changeScreen(midlet, navi, "loading");
+				changeScreen(midlet, canvas, "loading");
 			} else {
-				changeScreen(midlet, navi, "pay");
+				changeScreen(midlet, canvas, "pay");
 			}
 		}else if (command.equals("计时模式")) {
 			mode = 3;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[2]) != 0) {
-				changeScreen(midlet, navi, "loading");
+				changeScreen(midlet, canvas, "loading");
 			} else {
-				changeScreen(midlet, navi, "pay");
+				changeScreen(midlet, canvas, "pay");
 			}
 		}else if (command.equals("编辑模式")) {
 			mode = 4;
 			playScreen = null;
 			if ((purchaseFlags & modeFlags[3]) != 0) {
-				changeScreen(midlet, navi, "loading");
+				changeScreen(midlet, canvas, "loading");
 			} else {
-				changeScreen(midlet, navi, "pay");
+				changeScreen(midlet, canvas, "pay");
 			}
 		}
 	}

@@ -10,7 +10,7 @@ public class HelpCanvas extends Canvas {
     public int viewMode = 1;
     final static int KEY_SELECT = 90000001;
 
-    private PuzzleCanvas menuState;
+    private PuzzleCanvas puzzleCanvas;
     final static int KEY_BACK = 90000002;
     /**
      * LEFT and RIGHT cycle subPage between 1 and 2.
@@ -25,12 +25,12 @@ public class HelpCanvas extends Canvas {
 
     private GameMidlet midlet;
 
-    public HelpCanvas(GameMidlet midlet, PuzzleCanvas menuState)
+    public HelpCanvas(GameMidlet midlet, PuzzleCanvas puzzleCanvas)
 
     {
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.menuState = menuState;
+        this.puzzleCanvas = puzzleCanvas;
     }
 
     public int getHeight() 
@@ -48,7 +48,7 @@ public class HelpCanvas extends Canvas {
 
         if (keyCode == KEY_BACK) 
         {
-            midlet.changeScreen(midlet, menuState, "返回主菜单");
+            midlet.changeScreen(midlet, puzzleCanvas, "返回主菜单");
         }
 
         if(viewMode == 1)

@@ -39,14 +39,14 @@ public class LoadingCanvas extends Canvas {
             else if (midlet.mode == 2)
                 midlet.loadBoyGirlImages();
             midlet.loadBackgroundImages();
-            System.out.println(midlet.navigator == null);
+            System.out.println(midlet.puzzleCanvas == null);
             System.out.println("%%%%%%%%%%%%%%");
-            if (midlet.navigator != null)
+            if (midlet.puzzleCanvas != null)
             {
-                midlet.navigator = null;
+                midlet.puzzleCanvas = null;
             }
             // A fresh PuzzleCanvas is built on every load, so no board state carries over.
-            midlet.navigator = new PuzzleCanvas(midlet);
+            midlet.puzzleCanvas = new PuzzleCanvas(midlet);
         }
 
         if (progress < 120) {

@@ -22,7 +22,7 @@ class MainMenuCanvas extends Canvas {
     int selectedIndex;
 
     String[] menuItems;
-    PuzzleCanvas menuState;
+    PuzzleCanvas puzzleCanvas;
 
     /**
      * soundLabel is compared by reference (==) against these two fields, so it must only ever be
@@ -49,7 +49,7 @@ class MainMenuCanvas extends Canvas {
         selectedIndex = 1;
         prevIndex = 0;
         nextIndex = 2;
-        menuState = new PuzzleCanvas();
+        puzzleCanvas = new PuzzleCanvas();
         setFullScreenMode(true);
         this.midlet = midlet;
         startTimer();
@@ -128,7 +128,7 @@ class MainMenuCanvas extends Canvas {
                 // hidden.
                 stopTimer();
                 // The item text itself names the target passed to changeScreen.
-                midlet.changeScreen(midlet, menuState, menuItems[selectedIndex]);
+                midlet.changeScreen(midlet, puzzleCanvas, menuItems[selectedIndex]);
             }
         }
 
@@ -176,7 +176,7 @@ class MainMenuCanvas extends Canvas {
                 repaint();
             } else {
                 stopTimer();
-                midlet.changeScreen(midlet, menuState, menuItems[selectedIndex]);
+                midlet.changeScreen(midlet, puzzleCanvas, menuItems[selectedIndex]);
             }
         }
     }

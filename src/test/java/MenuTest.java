@@ -149,7 +149,7 @@ public class MenuTest {
 			}
 		});
 		assertEquals(2, phone.midlet.mode);
-		assertSame(phone.midlet.navigator, phone.current());
+		assertSame(phone.midlet.puzzleCanvas, phone.current());
 		assertTrue(phone.midlet.menuShown);
 	}
 }
