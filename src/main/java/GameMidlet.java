@@ -54,7 +54,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	byte[][][] customMaps;
 
-	boolean[] have;
+	boolean[] slotPresent;
 
 	int[] scores;
 
@@ -656,7 +656,7 @@ public class GameMidlet extends MIDlet {
 			initialized = true;
 			levelStore = new LevelStore();
 			customMaps = new byte[10][15][15];
-			have = new boolean[10];
+			slotPresent = new boolean[10];
 			scores = new int[7];
 			passedFlags = new boolean[10];
 			// Record 1 holds gateBits followed by the seven scores.
@@ -680,11 +680,11 @@ public class GameMidlet extends MIDlet {
 
 						// A level counts as present when its top-left cell is nonzero.
 						if (i == 0 && jj == 0 && customMaps[k][i][jj] != 0) {
-							have[k] = true;
+							slotPresent[k] = true;
 						}
 					}
 				}
-				System.out.println("have[" + k + "] == " + have[k]);
+				System.out.println("slotPresent[" + k + "] == " + slotPresent[k]);
 			}
 			a = null;
 

@@ -224,7 +224,7 @@ public class PuzzleCanvas extends Canvas   {
 		case 4:
 			this.midlet.level = new byte[10];
 			for(int i = 0; i < 10; i++)
-			if(this.midlet.have[i])	this.midlet.level[i] = 1;
+			if(this.midlet.slotPresent[i])	this.midlet.level[i] = 1;
 			else 	this.midlet.level[i] = 0;
 			break;
 		default:
@@ -479,7 +479,7 @@ public class PuzzleCanvas extends Canvas   {
 			
 			for(int i=0;i<10;i++){
 				System.out.println("midlet.level["+i+"]  ==  "+this.midlet.level[i]);
-				System.out.println("midlet.have["+i+"]  ==  "+this.midlet.have[i]);
+				System.out.println("midlet.slotPresent["+i+"]  ==  "+this.midlet.slotPresent[i]);
 			}
 			
 			// Slot maps are stored as 15 x 15 with unused cells 0. Height is the first row whose
@@ -487,7 +487,7 @@ public class PuzzleCanvas extends Canvas   {
 			// 0 lies in an all-zero row below the map, j 0 and then j 1 set it, so 0 or 1 means no
 			// used row has a 0 and the width is 15. Example: a map of 8 rows by 10 columns gives
 			// width 10 and height 8.
-			if(this.midlet.have[menuIndex]){
+			if(this.midlet.slotPresent[menuIndex]){
 				
 				int len1 = 0, len2 = 0;
 				
@@ -603,7 +603,7 @@ public class PuzzleCanvas extends Canvas   {
 			
 			if(menuIndex>9)	menuIndex=9;
 			
-			if (this.midlet.have[menuIndex]) {
+			if (this.midlet.slotPresent[menuIndex]) {
 
 				int len1 = 0, len2 = 0;
 				
@@ -722,7 +722,7 @@ public class PuzzleCanvas extends Canvas   {
 								this.midlet.customMaps[editSlot][i][j]=grid[i][j];
 							}
 						}
-						this.midlet.have[editSlot] = true;
+						this.midlet.slotPresent[editSlot] = true;
 						this.midlet.level[editSlot] = 1;
 						this.midlet.changeScreen(midlet, this, "保存标记");
 					}
@@ -935,7 +935,7 @@ public class PuzzleCanvas extends Canvas   {
 				// The picker starts at slot 0 and previews its map if the slot is present.
 				menuIndex = 0;
 				midlet.levelIndex = menuIndex;
-				if (midlet.have[menuIndex]) {
+				if (midlet.slotPresent[menuIndex]) {
 					int len1 = 0, len2 = 0;
 					for (int i = 0; i < 15; i++) {
 						for (int j = 0; j < 15; j++) {
@@ -1008,7 +1008,7 @@ public class PuzzleCanvas extends Canvas   {
 				return;
 			}
 			if (editorState == 2) {
-				if (midlet.have[menuIndex]) {
+				if (midlet.slotPresent[menuIndex]) {
 					editorState = 7;
 					if (rows <= 10 && cols <= 10) {
 						tileSize = 15;
@@ -1036,7 +1036,7 @@ public class PuzzleCanvas extends Canvas   {
 				editRow = rows / 2;
 				editorState = 7;
 			} else if (editorState == 4) {
-				if (midlet.have[menuIndex]) {
+				if (midlet.slotPresent[menuIndex]) {
 					editorState = 8;
 					if (rows <= 10 && cols <= 10) {
 						tileSize = 15;
@@ -1051,7 +1051,7 @@ public class PuzzleCanvas extends Canvas   {
 					midlet.level[midlet.levelIndex] = 1;
 				}
 			} else if (editorState == 5) {
-				if (midlet.have[menuIndex]) {
+				if (midlet.slotPresent[menuIndex]) {
 					midlet.playSound(midlet.gameMusic, 100);
 					editorState = 9;
 					tileSize = 15;
@@ -1063,7 +1063,7 @@ public class PuzzleCanvas extends Canvas   {
 					offsetY = (getHeight() - rows * tileSize) / 2;
 				}
 			} else if (editorState == 6) {
-				if (!midlet.have[menuIndex]) {
+				if (!midlet.slotPresent[menuIndex]) {
 					return;
 				}
 				// Delete needs two selects. The first opens the prompt, and the second acts on
@@ -1079,7 +1079,7 @@ public class PuzzleCanvas extends Canvas   {
 								midlet.customMaps[menuIndex][i][j] = tileEmpty;
 							}
 						}
-						midlet.have[menuIndex] = false;
+						midlet.slotPresent[menuIndex] = false;
 						midlet.level[menuIndex] = 0;
 						midlet.changeScreen(midlet, this, "保存标记");
 						return;
@@ -1694,7 +1694,7 @@ public class PuzzleCanvas extends Canvas   {
 					if (menuIndex < 0) {
 						menuIndex = 0;
 					}
-					if (midlet.have[menuIndex]) {
+					if (midlet.slotPresent[menuIndex]) {
 						int len1 = 0, len2 = 0;
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {
@@ -1732,7 +1732,7 @@ public class PuzzleCanvas extends Canvas   {
 					if (menuIndex > 9) {
 						menuIndex = 9;
 					}
-					if (midlet.have[menuIndex]) {
+					if (midlet.slotPresent[menuIndex]) {
 						int len1 = 0, len2 = 0;
 						for (int i = 0; i < 15; i++) {
 							for (int j = 0; j < 15; j++) {

@@ -23,7 +23,7 @@ public class EditorTest {
 		phone.press(new int[] { Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT });
 		assertTrue(game.saveConfirm);
 		phone.press(new int[] { Phone.SELECT, Phone.SOFT_LEFT });
-		assertTrue(phone.midlet.have[slot]);
+		assertTrue(phone.midlet.slotPresent[slot]);
 		assertEquals(0, game.editorState);
 	}
 
@@ -80,9 +80,9 @@ public class EditorTest {
 		assertTrue(game.saveConfirm);
 		phone.press(Phone.SELECT);
 		assertEquals(2, game.editorState);
-		assertTrue(phone.midlet.have[0]);
+		assertTrue(phone.midlet.slotPresent[0]);
 		GameMidlet next = Phone.restart().midlet;
-		assertTrue("record 2 holds the map", next.have[0]);
+		assertTrue("record 2 holds the map", next.slotPresent[0]);
 		assertEquals(6, next.customMaps[0][1][3]);
 		assertEquals(1, next.customMaps[0][4][5]);
 		assertEquals(0, next.customMaps[0][5][0]);
@@ -104,7 +104,7 @@ public class EditorTest {
 		assertEquals(7, game.editorState);
 		phone.press(new int[] { Phone.SOFT_RIGHT, Phone.LEFT, Phone.SELECT });
 		assertEquals("是 leaves without saving", 2, game.editorState);
-		assertFalse(phone.midlet.have[0]);
+		assertFalse(phone.midlet.slotPresent[0]);
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class EditorTest {
 		assertEquals("after 是 on a refused map", 1, game.editorState);
 		assertEquals(4, game.editSlot);
 		phone.press(new int[] { Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT, Phone.SELECT });
-		assertTrue(phone.midlet.have[4]);
+		assertTrue(phone.midlet.slotPresent[4]);
 		phone.press(Phone.SELECT);
 		assertEquals("after saving, select edits slot 5", 7, game.editorState);
 		assertEquals(4, game.editSlot);
@@ -231,9 +231,9 @@ public class EditorTest {
 		phone.press(new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT });
 		assertTrue(game.deleteConfirm);
 		phone.press(new int[] { Phone.RIGHT, Phone.SELECT });
-		assertTrue("否 keeps the map", phone.midlet.have[0]);
+		assertTrue("否 keeps the map", phone.midlet.slotPresent[0]);
 		phone.press(new int[] { Phone.SELECT, Phone.LEFT, Phone.SELECT });
-		assertFalse(phone.midlet.have[0]);
-		assertFalse("record 2 no longer holds it", Phone.restart().midlet.have[0]);
+		assertFalse(phone.midlet.slotPresent[0]);
+		assertFalse("record 2 no longer holds it", Phone.restart().midlet.slotPresent[0]);
 	}
 }
