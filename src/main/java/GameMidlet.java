@@ -30,7 +30,7 @@ public class GameMidlet extends MIDlet {
 
 	HelpCanvas helpScreen;
 
-	String coverMusicPath, winSound, loseSound, gameMusic;
+	String coverMusic, winSound, loseSound, gameMusic;
 
 	public static Player musicPlayer;
 
@@ -294,7 +294,7 @@ public class GameMidlet extends MIDlet {
 			digitsImage = Image.createImage("/Image/number.png");
 			levelBarImage = Image.createImage("/Image/bar_number.png");
 			clearMarkImage = Image.createImage("/Image/sign.png");
-			coverMusicPath = "/Sound/cover.mid";
+			coverMusic = "/Sound/cover.mid";
 			winSound = "/Sound/win.mid";
 			loseSound = "/Sound/lost.mid";
 			gameMusic = "/Sound/back.mid";
@@ -774,7 +774,7 @@ public class GameMidlet extends MIDlet {
 		} else if (command.equals("开始")) {
 			splashScreen = null;
 			playScreen = new MainMenuCanvas(midlet);
-			playSound(coverMusicPath, 1);
+			playSound(coverMusic, 1);
 			display.setCurrent(playScreen);
 		} else if (command.equals("返回主菜单")) {
 			stopSound();

@@ -201,14 +201,14 @@ public class HelpCanvas extends Canvas {
                 // The clip spans y 50..169, so lines at y 50, 70, ..., 150 are visible, which is
                 // six lines and matches one 60-character scroll step.
                 g.setClip(0, 50, 176, 120);
-                 int j = 10;
+                 int lineLength = 10;
                  int y = 50;
 				// 每行显示10个字符
-				for (int i = scrollOffset; i < rulesText.length() - j; i += j)
+				for (int i = scrollOffset; i < rulesText.length() - lineLength; i += lineLength)
 				{
 					// Each line is 10 characters starting at scrollOffset, 20 px below the
 					// previous one. A group is drawn only while i + 10 < length.
-					midlet.drawText(g, rulesText.substring(i, i + j), 88, y, Graphics.TOP
+					midlet.drawText(g, rulesText.substring(i, i + lineLength), 88, y, Graphics.TOP
 							| Graphics.HCENTER, false);
 					y += 20;
 				}
@@ -220,11 +220,11 @@ public class HelpCanvas extends Canvas {
                              getWidth() / 2, 25, Graphics.HCENTER | Graphics.TOP, true);
 	            g.setColor(0, 0, 0);
 	            g.setClip(0, 50, 176, 120);
-				int j = 10;
+				int lineLength = 10;
                  int y = 50;
-				for (int i = scrollOffset; i < keyHelpText.length() - j; i += j)
+				for (int i = scrollOffset; i < keyHelpText.length() - lineLength; i += lineLength)
 				{
-					midlet.drawText(g, keyHelpText.substring(i, i + j), 88, y, Graphics.TOP
+					midlet.drawText(g, keyHelpText.substring(i, i + lineLength), 88, y, Graphics.TOP
 							| Graphics.HCENTER, false);
 					y += 20;
 				}

@@ -4211,7 +4211,7 @@ public class PuzzleCanvas extends Canvas   {
 			
 			///----------------------------------------
 			
-			int n=8;
+			int lineLength=8;
 	
 			// Long texts scroll upwards
 			if(texts[textIndex].length()/8>2){
@@ -4230,8 +4230,8 @@ public class PuzzleCanvas extends Canvas   {
 				int lineY=160;
 				// A chunk is drawn only if it starts before length - 8. Example: a 17-character
 				// text draws two full lines.
-				for (int k = 0; k < texts[textIndex].length()-n;k+=n) {
-					GameMidlet.drawText(g,texts[textIndex].substring(k, k+n),12,lineY+textScroll,
+				for (int k = 0; k < texts[textIndex].length()-lineLength;k+=lineLength) {
+					GameMidlet.drawText(g,texts[textIndex].substring(k, k+lineLength),12,lineY+textScroll,
 							Graphics.TOP | Graphics.LEFT, false);
 					lineY+=20;
 				}
@@ -4400,8 +4400,8 @@ public class PuzzleCanvas extends Canvas   {
 				
 				g.setClip(10, 153, 159, 43);
 				int lineY=160;
-				for (int k = 0; k < texts[textIndex].length()-n;k+=n) {
-					GameMidlet.drawText(g, texts[textIndex].substring(k, k+n),12,lineY+textScroll,
+				for (int k = 0; k < texts[textIndex].length()-lineLength;k+=lineLength) {
+					GameMidlet.drawText(g, texts[textIndex].substring(k, k+lineLength),12,lineY+textScroll,
 							Graphics.TOP | Graphics.LEFT, false);
 					lineY+=20;
 				}
@@ -4410,8 +4410,8 @@ public class PuzzleCanvas extends Canvas   {
 			case 2:
 			{
 				int lineY=160;
-				for (int k = 0; k < texts[textIndex].length()-n;k+=n) {
-					GameMidlet.drawText(g,texts[textIndex].substring(k, k+n),12,lineY+textScroll,
+				for (int k = 0; k < texts[textIndex].length()-lineLength;k+=lineLength) {
+					GameMidlet.drawText(g,texts[textIndex].substring(k, k+lineLength),12,lineY+textScroll,
 							Graphics.TOP | Graphics.LEFT, false);
 					lineY+=20;
 				}

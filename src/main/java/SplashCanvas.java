@@ -19,9 +19,9 @@ public class SplashCanvas extends Canvas // 實體類別 SplashCanvas, 繼承自
 
 	public SplashCanvas(GameMidlet mIDlet) {
 		setFullScreenMode(true);
-		String RESUORCE_PATH = "/Image/";
+		String RESOURCE_PATH = "/Image/";
 		try {
-			backgroundImage = Image.createImage(RESUORCE_PATH + "bbo.png");
+			backgroundImage = Image.createImage(RESOURCE_PATH + "bbo.png");
 		} catch (Exception e) {
 			System.out.println("first Image Error!");
 		}
